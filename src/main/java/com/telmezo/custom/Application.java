@@ -236,7 +236,7 @@ public class Application extends android.app.Application {
 
         // Configure minimum logging levels
         ((ch.qos.logback.classic.Logger) LoggerFactory.getLogger("com.telmezo")).setLevel(Level.INFO);
-        ((ch.qos.logback.classic.Logger) LoggerFactory.getLogger("com.telmezo.android.http")).setLevel(Level.WARN);
+        ((ch.qos.logback.classic.Logger) LoggerFactory.getLogger("com.telmezo.data.http")).setLevel(Level.WARN);
         ((ch.qos.logback.classic.Logger) LoggerFactory.getLogger("com.pusher")).setLevel(Level.INFO);
 
         // Add appenders

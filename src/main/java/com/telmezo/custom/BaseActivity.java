@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.media.AudioManager;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -203,8 +202,8 @@ public class BaseActivity extends AppCompatActivity implements Presenter.Present
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
-        super.onSaveInstanceState(outState, outPersistentState);
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // Only positive ids are saved. -1, meaning nothing pending, is never written.
         if (_pendingLoginRequestId > 0) {
@@ -498,7 +497,7 @@ public class BaseActivity extends AppCompatActivity implements Presenter.Present
                 return;
             }
 
-            List<Observable> observables = new LinkedList<>();
+            List<Observable<?>> observables = new LinkedList<>();
 
             for (Refreshable refreshable : _refreshables) {
                 // Errors are turned into empty completion, so one failing Refreshable does not end

@@ -28,8 +28,8 @@ public class LoadingActivity extends BaseActivity
 	/**
 	 * View references
 	 */
-	@BindView	View					_loading;
-	@BindView	View					_errorView;
+	@BindView(com.telmezo.custom.prod.app_52443.R.id.loading_progress)	View	_loading;
+	@BindView(com.telmezo.custom.prod.app_52443.R.id.loading_error)	View	_errorView;
 	
 	/**
 	 * Dependencies
@@ -76,7 +76,7 @@ public class LoadingActivity extends BaseActivity
 	}
 	
 	
-	@OnClick
+	@OnClick(com.telmezo.custom.prod.app_52443.R.id.loading_error)
 	void onRetryClick(View view)
 	{
 		// Restarts initialization. The resulting states arrive through the bus subscription.

@@ -44,8 +44,8 @@ public class AuthActivity extends BaseActivity
 	/**
 	 * Views references
 	 */
-	@BindView Toolbar		_toolbar;
-	@BindView ProgressBar	_progress;
+	@BindView(R.id.auth_toolbar) Toolbar		_toolbar;
+	@BindView(R.id.auth_progress) ProgressBar	_progress;
 	
 	/**
 	 * State

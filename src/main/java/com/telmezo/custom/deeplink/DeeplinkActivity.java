@@ -20,6 +20,8 @@ import com.telmezo.data.util.MathUtil;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.inject.Inject;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -40,10 +42,10 @@ public class DeeplinkActivity extends Activity {
      */
     private static final Pattern PATTERN_URI_EPISODE_ID = Pattern.compile("/episode/(\\d+)");
 
-    CustomAppConfig _appConfig;
-    DataManager _dataManager;
-    EpisodeRepository _episodeRepository;
-    PlaybackManager _playbackManager;
+    @Inject CustomAppConfig _appConfig;
+    @Inject DataManager _dataManager;
+    @Inject EpisodeRepository _episodeRepository;
+    @Inject PlaybackManager _playbackManager;
 
     //---------------------------------------------
     // Lifecycle

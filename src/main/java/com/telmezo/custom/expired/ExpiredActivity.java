@@ -22,6 +22,8 @@ import com.telmezo.data.rx.RxSchedulers;
 
 import io.reactivex.disposables.Disposable;
 
+import javax.inject.Inject;
+
 /**
  * Shown while the app's subscription is inactive. It leaves for the main screen once DataManager
  * reports READY.
@@ -32,9 +34,9 @@ public class ExpiredActivity extends BaseActivity {
     // Properties
     //---------------------------------------------
 
-    EventBus _bus;
-    CustomAppConfig _config;
-    DataManager _dataManager;
+    @Inject EventBus _bus;
+    @Inject CustomAppConfig _config;
+    @Inject DataManager _dataManager;
 
     /**
      * Disposed in onDestroy so the bus stops delivering to a destroyed activity.

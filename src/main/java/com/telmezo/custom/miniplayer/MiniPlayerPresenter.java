@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.TouchDelegate;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -97,8 +98,13 @@ public class MiniPlayerPresenter extends Presenter {
 		// Set default background
 		_playerContainer.setBackgroundResource(R.color.mini_player_default_background);
 
-		// Extend play button hit area
-		_extendsPlayButtonHitArea();
+		// Extend play button hit area, each time the layout has placed the button
+		_playerContainer.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+			@Override
+			public void onLayoutChange(View v, int l, int t, int r, int b, int ol, int ot, int or, int ob) {
+				_extendsPlayButtonHitArea();
+			}
+		});
 	}
 
 	@Override
@@ -265,6 +271,8 @@ public class MiniPlayerPresenter extends Presenter {
 		@Override
 		protected void _accept(PlaybackStateChangeEvent event) {
 			_updatePlaybackState(event.getState());
+			// An ad is current only while playing, so play/pause can switch ad mode
+			_hydrateAd();
 		}
 	}
 
@@ -301,8 +309,10 @@ public class MiniPlayerPresenter extends Presenter {
 	 * Extends play button hit rect by 10dp on each side.
 	 */
 	private void _extendsPlayButtonHitArea() {
+		// The button's bounds in the container's coordinates (the delegate's host)
 		Rect rect = new Rect();
-		_playButton.getHitRect(rect);
+		_playButton.getDrawingRect(rect);
+		((ViewGroup) _playerContainer).offsetDescendantRectToMyCoords(_playButton, rect);
 
 		// Ten density-independent pixels converted to pixels: 20 px at density 2.0, 15 px at
 		// density 1.5.

@@ -74,19 +74,19 @@ public class PlayerControlsPresenter extends Presenter {
     @Inject CustomLikedEpisodesManager _likeManager;
     @Inject CustomAppConfig _config;
 
-    @BindView(R.id.episodeTitle) TextView _episodeTitle;
-    @BindView(R.id.seekbar) MarkedSeekBar _seekbar;
-    @BindView(R.id.progressTotal) TextView _progressTotal;
-    @BindView(R.id.progressCurrent) TextView _progressCurrent;
-    @BindView(R.id.playButton) CircularPlayButton _playButton;
-    @BindView(R.id.nextButton) ImageButton _nextButton;
-    @BindView(R.id.prevButton) ImageButton _prevButton;
-    @BindView(R.id.chaptersButton) ImageButton _chaptersButton;
-    @BindView(R.id.likeButton) PlayerLikeButton _likeButton;
-    @BindView(R.id.chatButton) IndicatorImageButton _chatButton;
-    @BindView(R.id.shareButton) ImageButton _shareButton;
-    @BindView(R.id.player_podcast_area) View _playerPodcastArea;
-    @BindView(R.id.player_live_area) View _playerLiveArea;
+    @BindView(R.id.player_episode_title) TextView _episodeTitle;
+    @BindView(R.id.player_controls_seekbar) MarkedSeekBar _seekbar;
+    @BindView(R.id.player_controls_progress_total) TextView _progressTotal;
+    @BindView(R.id.player_controls_progress_current) TextView _progressCurrent;
+    @BindView(R.id.player_controls_play) CircularPlayButton _playButton;
+    @BindView(R.id.player_controls_next) ImageButton _nextButton;
+    @BindView(R.id.player_controls_prev) ImageButton _prevButton;
+    @BindView(R.id.player_controls_chapters) ImageButton _chaptersButton;
+    @BindView(R.id.player_controls_like) PlayerLikeButton _likeButton;
+    @BindView(R.id.player_controls_chat) IndicatorImageButton _chatButton;
+    @BindView(R.id.player_controls_share) ImageButton _shareButton;
+    @BindView(R.id.player_controls_podcast) View _playerPodcastArea;
+    @BindView(R.id.player_controls_live) View _playerLiveArea;
 
     private Episode _episode;
     private Disposable _busSubscription;
@@ -242,6 +242,12 @@ public class PlayerControlsPresenter extends Presenter {
 
     private void _fetchLike()
     {
+        // A pending answer for an earlier hydration (maybe another episode) is dropped first.
+        if (_likeSubcription != null) {
+            _likeSubcription.dispose();
+            _likeSubcription = null;
+        }
+
         if (_episode == null) {
             return;
         }
@@ -372,22 +378,22 @@ public class PlayerControlsPresenter extends Presenter {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.player_controls_play)
     void onPlayClick() {
         _playbackManager.toggle();
     }
 
-    @OnClick
+    @OnClick(R.id.player_controls_prev)
     void onPreviusEpisodeClick() {
         _playbackManager.movePrev();
     }
 
-    @OnClick
+    @OnClick(R.id.player_controls_next)
     void onNextEpisodeClick() {
         _playbackManager.moveNext();
     }
 
-    @OnClick
+    @OnClick(R.id.player_controls_chapters)
     void onChaptersClick() {
         // Clicks without a current episode do nothing.
         if(_episode != null) {
@@ -395,14 +401,14 @@ public class PlayerControlsPresenter extends Presenter {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.player_controls_share)
     void onShareClick() {
         if(_episode != null) {
             NavigationHelper.shareEpisode(getActivity(), _config, _episode);
         }
     }
 
-    @OnClick
+    @OnClick(R.id.player_controls_like)
     void onLikeEpisodeClick()
     {
         // The request code is picked from the heart state at click time and comes back in
@@ -411,7 +417,7 @@ public class PlayerControlsPresenter extends Presenter {
         ensureLogin(requestCode, null);
     }
 
-    @OnClick
+    @OnClick(R.id.player_controls_chat)
     void onChatClick() {
         if(_episode != null) {
             NavigationHelper.openChat(getActivity(), _episode);

@@ -205,7 +205,7 @@ public class PlayerEpisodeImagePresenter extends Presenter {
         _chapterText.setOnClickListener(new ChapterLinkOnClickListener(getActivity(), _dataManager, currentChapter));
         _chapterText.setVisibility(currentChapter != null ? View.VISIBLE : View.GONE);
 
-        String chapterImageUrl = _chapter != null ? _chapter.getImageOriginalUrl() : null;
+        String chapterImageUrl = currentChapter != null ? currentChapter.getImageOriginalUrl() : null;
         // The image reloads only when the URL changes, including a change to or from null. Calling
         // updateUI repeatedly therefore does not restart the animated load.
         if (!ObjectUtil.safeEquals(_lastChapterImageUrl, chapterImageUrl)) {

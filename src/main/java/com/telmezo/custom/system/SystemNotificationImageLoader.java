@@ -79,9 +79,10 @@ public class SystemNotificationImageLoader extends SimpleTarget<Bitmap> {
      */
     public void cancel() {
         // Clearing the builder works only because _loading is reset too. Both callbacks return
-        // before touching the builder.
+        // before touching the builder. Forgetting the URL lets the next load() of it fetch again.
         _builder = null;
         _loading = false;
+        _lastImageUrl = null;
         _imageLoader.clear(this);
     }
 

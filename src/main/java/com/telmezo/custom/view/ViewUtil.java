@@ -7,6 +7,7 @@ import android.graphics.drawable.LayerDrawable;
 import android.os.Build;
 import android.support.design.widget.TabLayout;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.widget.CompoundButtonCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -191,10 +192,9 @@ public class ViewUtil {
         int color = getAccentColor(context, application);
 
         if(Build.VERSION.SDK_INT >= 21) {
-            checkbox.setBackgroundTintList(ColorStateList.valueOf(color));
+            checkbox.setButtonTintList(ColorStateList.valueOf(color));
         } else {
-            // TODO: fix colors
-            checkbox.setBackgroundColor(color);
+            CompoundButtonCompat.setButtonTintList(checkbox, ColorStateList.valueOf(color));
         }
     }
 

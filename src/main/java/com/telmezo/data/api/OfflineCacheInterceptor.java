@@ -157,7 +157,9 @@ public class OfflineCacheInterceptor implements Interceptor {
 
             sink.writeUtf8(new StatusLine(response.protocol(), response.code(), response.message()).toString());
             sink.writeByte('\n');
-            sink.writeUtf8(response.body().contentType().toString());
+            // A 200 without Content-Type is stored with an empty line, read back as no type.
+            MediaType contentType = response.body().contentType();
+            sink.writeUtf8(contentType != null ? contentType.toString() : "");
             sink.writeByte('\n');
             sink.writeDecimalLong(headers.size());
             sink.writeByte('\n');
@@ -171,6 +173,8 @@ public class OfflineCacheInterceptor implements Interceptor {
 
             editor.set(1, body);
 
+            // Flushed before the commit, so the cache records the entry's real length.
+            sink.close();
             editor.commit();
         } catch (IOException e) {
             LOGGER.warn(String.format("HTTP[%s] Unable to save to offline cache: %s", request.tag(), e.getMessage()));

@@ -45,6 +45,12 @@ public class ChannelRepository implements SyncableRepository<SyncModel<Channel>>
     private EpisodeRepository _episodeRepository;
     private ApiClient       _api;
     
+    public ChannelRepository(DatabaseManager database, EpisodeRepository episodeRepository, ApiClient api) {
+        _database = database;
+        _episodeRepository = episodeRepository;
+        _api = api;
+    }
+    
     /**
      * Completes with no item when the channel is not stored, rather than signalling an error.
      */

@@ -353,6 +353,10 @@ public abstract class AppConfig {
         return _gaTrackingId;
     }
     
+    public boolean isAnalyticsEnabled() {
+        return _analyticsEnabled;
+    }
+    
     /**
      *  User agent
      */

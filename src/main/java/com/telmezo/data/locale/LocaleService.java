@@ -5,6 +5,7 @@ import android.content.Context;
 import android.telephony.TelephonyManager;
 
 import com.telmezo.data.bus.EventBus;
+import com.telmezo.data.events.AppStateChangeEvent;
 import com.telmezo.data.events.CountryChangeEvent;
 import com.telmezo.data.events.EventQueues;
 import com.telmezo.data.events.LanguageChangeEvent;
@@ -70,6 +71,16 @@ public class LocaleService {
         _bus.queue(EventQueues.PREFERENCE_CHANGE)
                 .observeOn(RxSchedulers.mainThread())
                 .subscribe(new HandlePreferenceChange());
+
+        // Recheck whenever the app becomes active (the SIM or the locale may have changed)
+        _bus.queue(EventQueues.APP_STATE_CHANGE)
+                .observeOn(RxSchedulers.mainThread())
+                .subscribe(new DefaultConsumer<AppStateChangeEvent>() {
+                    @Override
+                    protected void _accept(AppStateChangeEvent event) {
+                        if (event.becameActive()) check();
+                    }
+                });
     }
 
     /**

@@ -51,6 +51,7 @@ public class PreferencesManager {
     private static final String CONTENTS_COUNTRY = "spContentsCountry";
     private static final String CONTENTS_LAST_COUNTRY = "spContentsLastCountry";
     private static final String CONTENTS_LANGUAGE = "spContentsLanguage";
+    private static final String CONTENTS_LAST_LANGUAGE = "spContentsLastLanguage";
     private static final String LAST_SYNCED_PLAYS = "spLastSyncPlays";
     private static final String DEVICE_LAST_COUNTRY = "spDeviceLastCountry";
     private static final String DEVICE_LAST_CULTURE = "spDeviceLastCulture";
@@ -385,7 +386,7 @@ public class PreferencesManager {
      * Get the latest refreshed contents language
      */
     public String getContentsLastLanguage() {
-        return _preferences.getString(CONTENTS_LANGUAGE, null);
+        return _preferences.getString(CONTENTS_LAST_LANGUAGE, null);
     }
     
     /**
@@ -393,14 +394,14 @@ public class PreferencesManager {
      */
     public void setContentsLastLanguage(String value) {
         // Same rule as setContentsLastCountry: skip if unchanged, remove on null or empty.
-        if(ObjectUtil.safeEquals(value, _preferences.getString(CONTENTS_LANGUAGE, null))) {
+        if(ObjectUtil.safeEquals(value, _preferences.getString(CONTENTS_LAST_LANGUAGE, null))) {
             return;
         }
         
         if(StringUtil.isEmpty(value)) {
-            _preferences.edit().remove(CONTENTS_LANGUAGE).apply();
+            _preferences.edit().remove(CONTENTS_LAST_LANGUAGE).apply();
         } else {
-            _preferences.edit().putString(CONTENTS_LANGUAGE, value).apply();
+            _preferences.edit().putString(CONTENTS_LAST_LANGUAGE, value).apply();
         }
     }
     

@@ -75,8 +75,8 @@ import org.slf4j.LoggerFactory;
 /**
  * Owns at most one EpisodesQueuePlayer at a time and turns its events into State changes and bus
  * events. While playback is local it also holds audio focus, the wifi and wake locks and the
- * AUDIO_BECOMING_NOISY receiver; every one of these steps is skipped while a cast session is
- * active.
+ * AUDIO_BECOMING_NOISY receiver; none of them is taken while a cast session is active, and what
+ * local playback took is given back when it moves to cast.
  */
 public class PlaybackManager implements AudioManager.OnAudioFocusChangeListener
 {
@@ -720,11 +720,6 @@ public class PlaybackManager implements AudioManager.OnAudioFocusChangeListener
             return;
         }
 
-        // Skip on CAST
-        if (_castMonitor != null && _castMonitor.isSessionActive()) {
-            return;
-        }
-
         LOGGER.info("Releasing audio focus");
 
         if (Build.VERSION.SDK_INT >= 26) {
@@ -746,11 +741,6 @@ public class PlaybackManager implements AudioManager.OnAudioFocusChangeListener
             return;
         }
 
-        // Skip on CAST
-        if (_castMonitor != null && _castMonitor.isSessionActive()) {
-            return;
-        }
-
         LOGGER.debug("Releasing wifi lock");
         _wifiLock.release();
     }
@@ -758,11 +748,6 @@ public class PlaybackManager implements AudioManager.OnAudioFocusChangeListener
     protected void _releaseWakeLock()
     {
         if (!_wakeLock.isHeld()) {
-            return;
-        }
-
-        // Skip on CAST
-        if (_castMonitor != null && _castMonitor.isSessionActive()) {
             return;
         }
 
@@ -815,7 +800,9 @@ public class PlaybackManager implements AudioManager.OnAudioFocusChangeListener
                 _setState(State.PAUSED);
                 break;
             // Events that force the paused state, whatever internal
-            // state the player was in when receiving them
+            // state the player was in when receiving them (IDLE: a cast receiver stopped by another
+            // sender; a released player is no longer observed)
+            case IDLE:
             case ERROR:
             case PAUSED:
             case ENDED:
@@ -839,6 +826,18 @@ public class PlaybackManager implements AudioManager.OnAudioFocusChangeListener
     }
 
     //endregion
+
+    /**
+     * The player taking over starts the current episode where this one is (only a tracked play
+     * saved a position, and not before the new player read it).
+     */
+    private void _keepPosition()
+    {
+        Episode current = getCurrentEpisode();
+        if (current != null && !current.isLive()) {
+            current.setPlayedLastPosition(getPosition());
+        }
+    }
 
     private EpisodesQueue _createChannelEpisodesQueue(Channel channel)
     {
@@ -985,7 +984,7 @@ public class PlaybackManager implements AudioManager.OnAudioFocusChangeListener
          */
         protected void _accept(PreferenceChangeEvent event)
         {
-            if (event.getName() == "spPlaybackContinuous") {
+            if ("spPlaybackContinuous".equals(event.getName())) {
                 boolean isContinuousEnabled = _preferences.isPlaybackContinuousEnabled();
 
                 LOGGER.info("Continuous playback changed to: " + isContinuousEnabled);
@@ -995,7 +994,7 @@ public class PlaybackManager implements AudioManager.OnAudioFocusChangeListener
                 }
             }
 
-            if (event.getName() == "spPlaybackSpeed") {
+            if ("spPlaybackSpeed".equals(event.getName())) {
                 float playbackSpeed = _preferences.getPlaybackSpeed();
 
                 LOGGER.info("Playback speed changed to: " + playbackSpeed);
@@ -1025,6 +1024,7 @@ public class PlaybackManager implements AudioManager.OnAudioFocusChangeListener
 
                 else if (_player != null) {
                     LOGGER.info("Moving playback to CAST");
+                    _keepPosition();
                     EpisodesListQueuePager pager = new EpisodesListQueuePager(_player.getEpisodes(), _player.getCurrentEpisode());
                     _load(new EpisodesQueue(pager, _episodeRepository), true);
                 }
@@ -1034,6 +1034,7 @@ public class PlaybackManager implements AudioManager.OnAudioFocusChangeListener
                 // from the same episodes and current episode.
                 if (_player != null) {
                     LOGGER.info("Moving playback off CAST");
+                    _keepPosition();
                     EpisodesListQueuePager pager = new EpisodesListQueuePager(_player.getEpisodes(), _player.getCurrentEpisode());
                     _load(new EpisodesQueue(pager, _episodeRepository), true);
                 }

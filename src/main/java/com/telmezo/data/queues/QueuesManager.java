@@ -159,8 +159,10 @@ public class QueuesManager {
                 return;
             }
 
-            for (Queue queue : _queues) {
-                _worker.schedule(new ProcessQueueOperation(queue));
+            synchronized (_queues) {
+                for (Queue queue : _queues) {
+                    _worker.schedule(new ProcessQueueOperation(queue));
+                }
             }
         }
     }
@@ -177,8 +179,10 @@ public class QueuesManager {
                 return;
             }
 
-            for (Queue queue : _queues) {
-                _worker.schedule(new ProcessQueueOperation(queue));
+            synchronized (_queues) {
+                for (Queue queue : _queues) {
+                    _worker.schedule(new ProcessQueueOperation(queue));
+                }
             }
         }
     }

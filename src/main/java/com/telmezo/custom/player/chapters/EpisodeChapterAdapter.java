@@ -2,6 +2,7 @@ package com.telmezo.custom.player.chapters;
 
 import android.text.Html;
 import android.text.Spanned;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -115,9 +116,9 @@ public class EpisodeChapterAdapter extends ItemAdapter<EpisodeChapter, ChapterVi
             template = "<b>" + template + "</b>";
         }
 
-        // The title is an argument, not part of the template. Example: active "Intro" becomes
-        // "<b>Intro</b>", inactive stays "Intro".
-        String str = String.format(template, title);
+        // The title is an argument, not part of the template, HTML-escaped so that "<" or "&" in
+        // it show as typed. Example: active "Intro" becomes "<b>Intro</b>", inactive stays "Intro".
+        String str = String.format(template, TextUtils.htmlEncode(title != null ? title : ""));
 
         return Html.fromHtml(str);
     }

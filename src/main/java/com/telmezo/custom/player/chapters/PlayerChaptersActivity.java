@@ -19,7 +19,7 @@ import com.telmezo.data.util.JsonUtil;
  */
 public class PlayerChaptersActivity extends BaseActivity {
 
-    @BindView
+    @BindView(R.id.chapters_toolbar)
     Toolbar _toolbar;
 
     @Override

@@ -28,7 +28,7 @@ public class ChatActivity extends BaseActivity {
     @Inject
     DataManager _dataManager;
 
-    @BindView
+    @BindView(R.id.chat_toolbar)
     Toolbar _toolbar;
 
     public ChatActivity() {

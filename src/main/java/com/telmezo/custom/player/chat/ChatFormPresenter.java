@@ -71,11 +71,11 @@ public class ChatFormPresenter extends Presenter {
     private CompositeDisposable _subscription;
     private Disposable _verifyAccountSubscription;
 
-    @BindView Toolbar _toolbar;
-    @BindView EditText _textField;
-    @BindView ImageButton _sendButton;
-    @BindView View _bannedView;
-    @BindView View _unverifiedView;
+    @BindView(R.id.chat_toolbar) Toolbar _toolbar;
+    @BindView(R.id.chat_send_message) EditText _textField;
+    @BindView(R.id.chat_send_button) ImageButton _sendButton;
+    @BindView(R.id.chat_status_banned) View _bannedView;
+    @BindView(R.id.chat_status_unverified) View _unverifiedView;
 
     private final Episode _episode;
     private boolean _banned;
@@ -187,7 +187,7 @@ public class ChatFormPresenter extends Presenter {
         _unverifiedView.setVisibility(View.INVISIBLE);
     }
 
-    @OnClick
+    @OnClick(R.id.chat_status_unverified)
     void onVerifyUserClick(View view) {
         // The page opened is the URL returned by getAuthenticatedUrl, not this plain one.
         String verificationUrl = NavigationHelper

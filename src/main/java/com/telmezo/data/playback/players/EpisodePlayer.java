@@ -77,11 +77,11 @@ public class EpisodePlayer extends PlaylistPlayer {
       @Override
       public void subscribe(final ObservableEmitter<List<AudioSegment>> subscriber) throws Exception {
         // Loading runs on the io scheduler and results arrive on the main thread, where the
-        // offline listener also runs.
-        _loadEpisodeObservable()
+        // offline listener also runs. Disposing the emitter (release) cancels it.
+        subscriber.setDisposable(_loadEpisodeObservable()
             .subscribeOn(RxSchedulers.io())
             .observeOn(RxSchedulers.mainThread())
-            .subscribe(new DefaultObserver<Episode>() {
+            .subscribeWith(new DefaultObserver<Episode>() {
               @Override
               protected void _onNext(Episode episode) {
                 EpisodePlayer.this._episode = episode;
@@ -111,7 +111,7 @@ public class EpisodePlayer extends PlaylistPlayer {
               protected void _onError(Throwable e) {
                 subscriber.onError(e);
               }
-            });
+            }));
       }
     });
   }

@@ -217,7 +217,8 @@ public class EpisodesCastPlayer extends EpisodesQueuePlayer {
         // remote audio queue is kept). In this case we cannot simply
         // replace the queue, but we need to only add additional episodes
         // (at the tail) and set the current episodes
-        if (_castClient.getMediaStatus() != null) {
+        boolean receiverRunning = _castClient.getMediaStatus() != null && _castClient.getCurrentItem() != null;
+        if (receiverRunning) {
 
             // Find out the episodes that haven't been loaded yet
             List<Episode> castLoadedEpisodes = _itemFactory.decode(_castClient.getMediaStatus().getQueueItems());
@@ -250,7 +251,12 @@ public class EpisodesCastPlayer extends EpisodesQueuePlayer {
             // Add new items to the queue
             LOGGER.debug(String.format("[%s] loading %d episodes to queue", getName(), itemsToAdd.size()));
             MediaQueueItem[] items = itemsToAdd.toArray(new MediaQueueItem[itemsToAdd.size()]);
-            _castClient.queueLoad(items, startIndex, MediaStatus.REPEAT_MODE_REPEAT_OFF, null);
+            if (receiverRunning) {
+                // Append (0: before no item), so the receiver keeps playing its current item
+                _castClient.queueInsertItems(items, 0, null);
+            } else {
+                _castClient.queueLoad(items, startIndex, MediaStatus.REPEAT_MODE_REPEAT_OFF, null);
+            }
         }
 
         // Move the queue to current episode (if exists)

@@ -1,0 +1,10 @@
+package com.telmezo.custom.common;
+
+public interface PlayButton {
+
+    enum State {
+        PAUSED,
+        PLAYING,
+        BUFFERING
+    }
+}

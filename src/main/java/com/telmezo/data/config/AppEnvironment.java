@@ -1,0 +1,5 @@
+package com.telmezo.data.config;
+
+public enum AppEnvironment {
+    DEV, BETA, PROD
+}

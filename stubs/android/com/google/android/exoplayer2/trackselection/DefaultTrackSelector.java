@@ -1,0 +1,7 @@
+/* Stand-in for ExoPlayer 2 (a renderer), which is not served here: a type only. */
+package com.google.android.exoplayer2.trackselection;
+
+public class DefaultTrackSelector extends TrackSelector {
+    public DefaultTrackSelector(TrackSelection.Factory factory) {
+    }
+}
