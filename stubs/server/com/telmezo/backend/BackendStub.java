@@ -35,22 +35,20 @@ public class BackendStub implements HttpHandler {
     private static final String STOP_KEY = "com.telmezo.backend.stop";
     private static BackendStub INSTANCE;
 
-    private final Store _store;
-    private final Chat _chat;
+    private volatile Store _store;
+    private volatile Chat _chat;
     private HttpServer _server;
     private ExecutorService _executor;
     private volatile boolean _adsDown;
 
-    private BackendStub(Store store) {
-        _store = store;
-        _chat = new Chat(store);
+    private BackendStub() {
+        reset();
     }
 
     /** Starts the stand-in once per JVM (again after stop(), with the data it had) and returns it. */
     public static synchronized BackendStub start() {
         if (INSTANCE == null) {
-            INSTANCE = new BackendStub(new Store(new File("stubs/server/backend-data.json"),
-                    new File("src/main/res/values/config.xml")));
+            INSTANCE = new BackendStub();
         }
         INSTANCE.listen();
         Realtime.start();
@@ -75,6 +73,13 @@ public class BackendStub implements HttpHandler {
 
     //---------------------------------------------
     // What clients sent, for tests
+
+    /** Forgets what clients sent: back to the data file's state, ads server up. */
+    public synchronized void reset() {
+        _store = new Store(new File("stubs/server/backend-data.json"), new File("src/main/res/values/config.xml"));
+        _chat = new Chat(_store);
+        _adsDown = false;
+    }
 
     /** What was posted to /v2/statistics/{kind} ("plays" or "stops"), oldest first. */
     public JSONArray statistics(String kind) throws JSONException {

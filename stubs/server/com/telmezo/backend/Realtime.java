@@ -28,6 +28,7 @@ public final class Realtime {
     private static final Charset UTF8 = Charset.forName("UTF-8");
     private static final List<Connection> CONNECTIONS = new CopyOnWriteArrayList<>();
     private static ServerSocket _server;
+    private static Thread _acceptor;
     private static int _lastSocketId;
 
     private Realtime() {}
@@ -41,8 +42,9 @@ public final class Realtime {
         if (previous instanceof Runnable) {
             ((Runnable) previous).run();
         }
+        final ServerSocket server;
         try {
-            _server = new ServerSocket(PORT, 50, InetAddress.getLoopbackAddress());
+            server = _server = new ServerSocket(PORT, 50, InetAddress.getLoopbackAddress());
         } catch (IOException e) {
             throw new IllegalStateException("Realtime stand-in cannot listen on port " + PORT, e);
         }
@@ -52,12 +54,12 @@ public final class Realtime {
                 stop();
             }
         });
-        daemon(new Runnable() {
+        _acceptor = daemon(new Runnable() {
             @Override
             public void run() {
                 try {
                     while (true) {
-                        daemon(new Connection(_server.accept(), ++_lastSocketId));
+                        daemon(new Connection(server.accept(), ++_lastSocketId));
                     }
                 } catch (IOException e) {
                     // Server socket closed
@@ -67,11 +69,14 @@ public final class Realtime {
     }
 
     private static synchronized void stop() {
+        if (_server == null) {
+            return;
+        }
         try {
-            if (_server != null) {
-                _server.close();
-            }
-        } catch (IOException e) {
+            _server.close();
+            // The port is free once the accepting thread has left accept()
+            _acceptor.join(5000);
+        } catch (IOException | InterruptedException e) {
             // Closed already
         }
         _server = null;
@@ -88,19 +93,11 @@ public final class Realtime {
         }
     }
 
-    /** How many connections are subscribed to the channel. */
-    public static int subscribers(String channel) {
-        int count = 0;
-        for (Connection c : CONNECTIONS) {
-            count += c._channels.contains(channel) ? 1 : 0;
-        }
-        return count;
-    }
-
-    private static void daemon(Runnable r) {
+    private static Thread daemon(Runnable r) {
         Thread t = new Thread(r, "backend-realtime");
         t.setDaemon(true);
         t.start();
+        return t;
     }
 
     private static final class Connection implements Runnable {

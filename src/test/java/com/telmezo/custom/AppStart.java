@@ -1,17 +1,14 @@
 package com.telmezo.custom;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.telmezo.TestApp;
 import com.telmezo.backend.BackendStub;
 
 import java.io.File;
@@ -19,7 +16,6 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -53,8 +49,7 @@ public class AppStart {
     public static class Host {
         @Test
         public void start() throws Exception {
-            Activity shown = next(Robolectric.buildActivity(LoadingActivity.class).setup().get());
-            if (shown == null) throw new AssertionError("The app did not move on from its loading screen");
+            Activity shown = TestApp.next(Robolectric.buildActivity(LoadingActivity.class).setup().get());
 
             System.out.println("Shown: " + shown.getClass().getName());
             for (String text : texts(shown.getWindow().getDecorView(), new ArrayList<String>())) {
@@ -64,32 +59,6 @@ public class AppStart {
             screenshot(shown, png);
             System.out.println("Screenshot: " + png.getPath());
         }
-    }
-
-    /** Runs the main Looper, letting background work go on, until the condition holds; false after 20 s. */
-    static boolean idleUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) return true;
-            if (System.currentTimeMillis() > end) return false;
-            Thread.sleep(10);
-        }
-    }
-
-    /** Idles until the activity starts another one, then creates and shows that one (null if none). */
-    static Activity next(final Activity activity) throws Exception {
-        final Intent[] started = new Intent[1];
-        idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                started[0] = shadowOf(activity).getNextStartedActivity();
-                return started[0] != null;
-            }
-        });
-        if (started[0] == null) return null;
-        Class<? extends Activity> type = Class.forName(started[0].getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(type, started[0]).setup().get();
     }
 
     /** The texts of the shown TextViews (buttons included), in layout order. */

@@ -10,6 +10,7 @@ import android.text.Html;
 import android.view.View;
 import android.widget.TextView;
 
+import com.telmezo.TestApp;
 import com.telmezo.backend.BackendStub;
 import com.telmezo.custom.data.DataManager;
 import com.telmezo.custom.expired.ExpiredActivity;
@@ -18,20 +19,15 @@ import com.telmezo.custom.prod.app_52443.R;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 /**
  * The app booted as the start command boots it: the launcher screen, then where it moves on to.
  */
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
-
-    private final BackendStub _backend = BackendStub.start();
+public class StartTest extends TestApp {
 
     private static Activity _boot() throws Exception {
-        return AppStart.next(Robolectric.buildActivity(LoadingActivity.class).setup().get());
+        return next(Robolectric.buildActivity(LoadingActivity.class).setup().get());
     }
 
     private static String _text(Activity activity, int id) {
@@ -53,30 +49,26 @@ public class StartTest {
 
     @Test
     public void showsTheRetryViewWhenTheBackendIsDownAndATapRetries() throws Exception {
-        _backend.stop();
-        try {
-            LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
-            final View retry = loading.findViewById(R.id.loading_error);
-            assertTrue(AppStart.idleUntil(new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    return retry.isShown();
-                }
-            }));
-            assertEquals(View.GONE, loading.findViewById(R.id.loading_progress).getVisibility());
+        restartOffline();
+        LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+        final View retry = loading.findViewById(R.id.loading_error);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return retry.isShown();
+            }
+        });
+        assertEquals(View.GONE, loading.findViewById(R.id.loading_progress).getVisibility());
 
-            BackendStub.start();
-            retry.performClick();
-            assertTrue(AppStart.next(loading) instanceof ExpiredActivity);
-        } finally {
-            BackendStub.start();
-        }
+        BackendStub.start();
+        click(retry);
+        assertTrue(next(loading) instanceof ExpiredActivity);
     }
 
     @Test
     public void theGetButtonOpensTheShowOnTheWebSite() throws Exception {
         Activity expired = _boot();
-        expired.findViewById(R.id.expired_get_button).performClick();
+        click(expired.findViewById(R.id.expired_get_button));
 
         Intent intent = shadowOf(expired).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());

@@ -234,8 +234,9 @@ public class ApplicationModule {
     }
 
     @Provides @Singleton
-    EpisodeChaptersManager provideEpisodeChaptersManager(EventBus bus, EpisodeRepository repository) {
-        return new EpisodeChaptersManager(bus, repository, null);
+    EpisodeChaptersManager provideEpisodeChaptersManager(EventBus bus, EpisodeRepository repository, PlaybackManager playback) {
+        // Made when a player screen first opens: the episode playing by then has no change event to come
+        return new EpisodeChaptersManager(bus, repository, playback.getCurrentEpisode());
     }
 
     @Provides @Singleton

@@ -1,13 +1,10 @@
 package com.telmezo.custom.main;
 
 import android.content.Context;
-import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 
 import com.telmezo.custom.Application;
-import com.telmezo.custom.BaseActivity;
 import com.telmezo.custom.common.ListPresenter;
 import com.telmezo.custom.common.adapter.RxAdapter;
 import com.telmezo.custom.common.pager.Pager;
@@ -33,25 +30,12 @@ public class MainEpisodesPresenter extends ListPresenter<Episode> {
   @Inject EpisodeRepository _episodeRepository;
 
   private final DataManager _dataManager;
-  private final RecyclerView.AdapterDataObserver _keepTop = new KeepTopObserver();
 
   public MainEpisodesPresenter(DataManager dataManager) {
     super(dataManager);
     _dataManager = dataManager;
 
     Application.injector().inject(this);
-  }
-
-  @Override
-  public void onViewCreated(BaseActivity activity, View view, Bundle savedInstanceState) {
-    super.onViewCreated(activity, view, savedInstanceState);
-    getAdapter().registerAdapterDataObserver(_keepTop);
-  }
-
-  @Override
-  public void onDestroyView(BaseActivity activity) {
-    getAdapter().unregisterAdapterDataObserver(_keepTop);
-    super.onDestroyView(activity);
   }
 
   @Override
@@ -67,19 +51,6 @@ public class MainEpisodesPresenter extends ListPresenter<Episode> {
   @Override
   protected RecyclerView.LayoutManager _createLayoutManager(Context context) {
     return new LinearLayoutManager(context);
-  }
-
-  /**
-   * A first page is inserted before the visible status row, which the list keeps in view (it would
-   * show the page's end and load the next one): show the page from its top.
-   */
-  private class KeepTopObserver extends RecyclerView.AdapterDataObserver {
-    @Override
-    public void onItemRangeInserted(int positionStart, int itemCount) {
-      if (positionStart == 0) {
-        getListView().scrollToPosition(0);
-      }
-    }
   }
 
   /**

@@ -9,12 +9,11 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.facebook.AccessToken;
-import com.telmezo.backend.BackendStub;
+import com.telmezo.TestApp;
 import com.telmezo.custom.BaseActivity;
 import com.telmezo.custom.prod.app_52443.R;
 import com.telmezo.custom.view.ViewUtil;
 import com.telmezo.data.appstate.AppStateManager;
-import com.telmezo.data.bus.EventBus;
 import com.telmezo.data.events.AppStateChangeEvent;
 import com.telmezo.data.events.EventQueues;
 import com.telmezo.data.fcm.FcmManager;
@@ -40,7 +39,7 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-public class AuthTest extends AppTest {
+public class AuthTest extends TestApp {
 
     /** A screen with a login-gated action. */
     public static class Gate extends BaseActivity {
@@ -89,7 +88,7 @@ public class AuthTest extends AppTest {
         AuthActivity a = open(auth, R.id.auth_wall_login);
         type(a, R.id.auth_password, "lia-pass-2");
         submit(a, "lia@example.com");
-        until(finishing(a));
+        await(finishing(a));
         assertEquals(2, shadowOf(a).getResultCode());
         shadowOf(gate).receiveResult(auth, 2, shadowOf(a).getResultIntent());
         assertEquals(7, gate._id);
@@ -108,10 +107,10 @@ public class AuthTest extends AppTest {
         assertFalse(a.isFinishing());
 
         TextView error = a.findViewById(R.id.auth_form_error);
-        until(shown(error));
+        await(shown(error));
         assertEquals("Wrong email or password", error.getText().toString());
         assertEquals(View.GONE, progress.getVisibility());
-        assertFalse(users().isUserLogged());
+        assertFalse(users.isUserLogged());
     }
 
     @Test
@@ -140,14 +139,14 @@ public class AuthTest extends AppTest {
         ((TermsCheckBox) a.findViewById(R.id.auth_terms)).setChecked(true);
         submit(a, "ana@example.com", "novo_ouvinte", "segredo-123", "segredo-123");
         TextView error = a.findViewById(R.id.auth_form_error);
-        until(shown(error));
+        await(shown(error));
         assertEquals("This email is already registered", error.getText().toString());
         assertEquals(View.GONE, a.findViewById(R.id.auth_progress).getVisibility());
 
         submit(a, "novo.ouvinte@example.com");
-        until(finishing(a));
+        await(finishing(a));
         assertEquals(2, shadowOf(a).getResultCode());
-        assertEquals("novo_ouvinte", users().getLoggedUser().getFullname());
+        assertEquals("novo_ouvinte", users.getLoggedUser().getFullname());
     }
 
     @Test
@@ -163,48 +162,47 @@ public class AuthTest extends AppTest {
         result.setAccessible(true);
         shadowOf(a).receiveResult(sdk.intent, Activity.RESULT_OK,
                 new Intent().putExtra("com.facebook.LoginFragment:Result", (Parcelable) result.invoke(null, request, token)));
-        until(finishing(a));
+        await(finishing(a));
         assertEquals(2, shadowOf(a).getResultCode());
-        assertEquals(2, users().getLoggedUserId());
+        assertEquals(2, users.getLoggedUserId());
     }
 
     @Test
     public void twitterTokenLogsIn() throws Exception {
-        users().authenticateWithTwitter("tw-token-rui", "52443003", false);
-        until(logged(true));
-        assertEquals(3, users().getLoggedUserId());
+        users.authenticateWithTwitter("tw-token-rui", "52443003", false);
+        await(logged(true));
+        assertEquals(3, users.getLoggedUserId());
     }
 
     @Test
     public void aRefusedTokenLogsOut() throws Exception {
         login("lia@example.com", "lia-pass-2");
-        BackendStub.start().revokeToken(users().getApiToken().getAccessToken());
-        users().syncUser();
-        until(logged(false));
+        backend.revokeToken(users.getApiToken().getAccessToken());
+        users.syncUser();
+        await(logged(false));
     }
 
     @Test
     public void userIsRefreshedOnSyncOnPushAndWeekly() throws Exception {
         login("ana@example.com", "ana-pass-1");
         final List<Object> updates = new ArrayList<>();
-        EventBus bus = app("_bus");
         bus.queue(EventQueues.LOGGED_USER_UPDATE).subscribe(new Consumer<Object>() {
             public void accept(Object update) {
                 updates.add(update);
             }
         });
-        users().syncUser();
-        until(count(updates, 1));
-        FcmManager push = app("_fcmManager");
+        users.syncUser();
+        await(count(updates, 1));
+        FcmManager push = get(app, "_fcmManager");
         push.onMessageReceived(ObjectUtil.mapStrings("action", "sync", "what", "plays"));
         push.onMessageReceived(ObjectUtil.mapStrings("action", "sync", "what", "user"));
-        until(count(updates, 2));
+        await(count(updates, 2));
 
         // Becoming active syncs only a week after the last sync
         AppStateChangeEvent active = AppStateChangeEvent.create(AppStateManager.State.FOREGROUND, AppStateManager.State.INACTIVE);
         bus.publish(EventQueues.APP_STATE_CHANGE, active);
         Thread.sleep(300);
-        until(count(updates, 2));
+        await(count(updates, 2));
         RxAndroidPlugins.setMainThreadSchedulerHandler(new Function<Scheduler, Scheduler>() {
             public Scheduler apply(final Scheduler main) {
                 return new Scheduler() {
@@ -220,10 +218,26 @@ public class AuthTest extends AppTest {
         });
         try {
             bus.publish(EventQueues.APP_STATE_CHANGE, active);
-            until(count(updates, 3));
+            await(count(updates, 3));
         } finally {
             RxAndroidPlugins.reset();
         }
+    }
+
+    private static Callable<Boolean> shown(final TextView text) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return text.length() > 0;
+            }
+        };
+    }
+
+    private Callable<Boolean> logged(final boolean logged) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return users.isUserLogged() == logged;
+            }
+        };
     }
 
     private static Callable<Boolean> count(final List<Object> list, final int size) {

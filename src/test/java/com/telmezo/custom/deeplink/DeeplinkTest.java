@@ -3,7 +3,7 @@ package com.telmezo.custom.deeplink;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.telmezo.custom.auth.AppTest;
+import com.telmezo.TestApp;
 import com.telmezo.custom.main.MainActivity;
 import com.telmezo.custom.player.PlayerActivity;
 import com.telmezo.data.models.Episode;
@@ -20,13 +20,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class DeeplinkTest extends AppTest {
+public class DeeplinkTest extends TestApp {
 
     /** Opens the link and answers the screen it leads to. */
     private static DeeplinkActivity open(String uri, int flags) throws Exception {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addFlags(flags);
         DeeplinkActivity a = Robolectric.buildActivity(DeeplinkActivity.class, intent).create().get();
-        until(finishing(a));
+        await(finishing(a));
         return a;
     }
 
@@ -36,7 +36,7 @@ public class DeeplinkTest extends AppTest {
 
     /** The episode the player took, once it has loaded it. */
     private static Episode loaded(final PlaybackManager playback) throws Exception {
-        until(new Callable<Boolean>() {
+        await(new Callable<Boolean>() {
             public Boolean call() {
                 return playback.getCurrentEpisode() != null && playback.getState() != PlaybackManager.State.LOADING;
             }

@@ -1,16 +1,12 @@
 package com.telmezo.custom.fcm;
 
-import static com.telmezo.custom.playback.PlaybackTestApp.field;
-import static com.telmezo.data.queues.QueuesManagerTest.await;
 import static org.junit.Assert.assertEquals;
 
 import com.google.firebase.messaging.RemoteMessage;
-import com.telmezo.custom.playback.PlaybackTestApp;
+import com.telmezo.TestApp;
 import com.telmezo.data.events.EventQueues;
 import com.telmezo.data.events.LoggedUserUpdatedEvent;
 import com.telmezo.data.events.PushNotificationReceivedEvent;
-import com.telmezo.data.managers.PreferencesManager;
-import com.telmezo.data.managers.UserManager;
 
 import io.reactivex.observers.TestObserver;
 
@@ -18,13 +14,10 @@ import java.util.HashMap;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 /** A push delivered to the app's messaging service reaches the bus, and its "sync" orders run. */
-@RunWith(RobolectricTestRunner.class)
-public class FcmMessagingServiceTest {
+public class FcmMessagingServiceTest extends TestApp {
 
     private static RemoteMessage _sync(String what) {
         HashMap<String, String> data = new HashMap<>();
@@ -35,20 +28,17 @@ public class FcmMessagingServiceTest {
 
     @Test
     public void pushesReachTheBusAndSyncTheUserAndThePlays() throws Exception {
-        PlaybackTestApp t = new PlaybackTestApp();
-        final UserManager users = field(t.app, "_userManager");
-        final PreferencesManager preferences = field(t.app, "_preferencesManager");
         users.authenticateWithCredentials("ana@example.com", "ana-pass-1");
         // Signing in syncs the plays once
         await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return users.isUserLogged() && preferences.getLastSyncPlayedEpisodes() > 0;
+                return users.isUserLogged() && prefs.getLastSyncPlayedEpisodes() > 0;
             }
         });
-        preferences.setLastSyncPlayedEpisodes(0);
-        TestObserver<PushNotificationReceivedEvent> pushes = t.bus.queue(EventQueues.PUSH_NOTIFICATION_RECEIVE).test();
-        final TestObserver<LoggedUserUpdatedEvent> updates = t.bus.queue(EventQueues.LOGGED_USER_UPDATE).test();
+        prefs.setLastSyncPlayedEpisodes(0);
+        TestObserver<PushNotificationReceivedEvent> pushes = bus.queue(EventQueues.PUSH_NOTIFICATION_RECEIVE).test();
+        final TestObserver<LoggedUserUpdatedEvent> updates = bus.queue(EventQueues.LOGGED_USER_UPDATE).test();
         FcmMessagingService service = Robolectric.setupService(FcmMessagingService.class);
 
         service.onMessageReceived(_sync("user"));
@@ -65,7 +55,7 @@ public class FcmMessagingServiceTest {
         await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return preferences.getLastSyncPlayedEpisodes() > 0;
+                return prefs.getLastSyncPlayedEpisodes() > 0;
             }
         });
     }

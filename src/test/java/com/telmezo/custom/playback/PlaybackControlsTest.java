@@ -1,58 +1,42 @@
 package com.telmezo.custom.playback;
 
 import static android.view.KeyEvent.*;
-import static com.telmezo.custom.playback.PlaybackTestApp.field;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.session.ISessionCallback;
-import android.os.Looper;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.KeyEvent;
 
+import com.telmezo.TestApp;
 import com.telmezo.custom.system.SystemNotificationsService;
 import com.telmezo.data.playback.PlaybackManager.State;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 /** Playback driven from outside the app: media session (lock screen, Bluetooth), headset buttons. */
-@RunWith(RobolectricTestRunner.class)
-public class PlaybackControlsTest {
+public class PlaybackControlsTest extends TestApp {
     private static final String UI = "com.android.systemui";
-    private PlaybackTestApp _t;
-
-    @Before
-    public void setUp() throws Exception {
-        _t = new PlaybackTestApp();
-    }
-
-    private void _idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     private int _episodeId() {
-        _idle();
-        return _t.playback.getCurrentEpisode().getEpisodeId();
+        idle();
+        return playback.getCurrentEpisode().getEpisodeId();
     }
 
     private void _press(int keyCode, State then) throws Exception {
         for (int action : new int[] {ACTION_DOWN, ACTION_UP}) {
-            _t.app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, keyCode)));
+            app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, keyCode)));
         }
-        _t.awaitState(then);
+        awaitState(then);
     }
 
     @Test
     public void headsetButtonsDrivePlayback() throws Exception {
-        _t.loadAndPlay(124);
+        play(124, true);
         _press(KEYCODE_HEADSETHOOK, State.PAUSED);
         _press(KEYCODE_MEDIA_PLAY_PAUSE, State.PLAYING);
         _press(KEYCODE_MEDIA_PAUSE, State.PAUSED);
@@ -67,27 +51,27 @@ public class PlaybackControlsTest {
     @Test
     public void mediaSessionFollowsPlaybackAndItsControlsDriveIt() throws Exception {
         SystemNotificationsService service = Robolectric.setupService(SystemNotificationsService.class);
-        PlaybackMediaSessionManager session = field(field(service, "_playbackModule"), "_playbackMediaSessionManager");
-        MediaControllerCompat controller = new MediaControllerCompat(_t.app, session.getSessionToken());
+        PlaybackMediaSessionManager session = get(get(service, "_playbackModule"), "_playbackMediaSessionManager");
+        MediaControllerCompat controller = new MediaControllerCompat(app, session.getSessionToken());
         // Where the system's session service delivers lock-screen and Bluetooth controls
-        ISessionCallback controls = field(((MediaSessionCompat) field(session, "_mediaSession")).getMediaSession(), "mCbStub");
-        _t.loadAndPlay(124);
-        _idle();
+        ISessionCallback controls = get(((MediaSessionCompat) get(session, "_mediaSession")).getMediaSession(), "mCbStub");
+        play(124, true);
+        idle();
         // What the session was last given (Robolectric's MediaController doesn't relay metadata)
-        MediaMetadataCompat metadata = field(session, "_lastMetadata");
+        MediaMetadataCompat metadata = get(session, "_lastMetadata");
         assertEquals("24. Receitas da avó", metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE));
         assertEquals("Conversas na Cozinha", metadata.getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE));
         assertEquals(PlaybackStateCompat.STATE_PLAYING, controller.getPlaybackState().getState());
 
         controls.onPause(UI, 0, 1000);
-        _t.awaitState(State.PAUSED);
-        _idle();
+        awaitState(State.PAUSED);
+        idle();
         assertEquals(PlaybackStateCompat.STATE_PAUSED, controller.getPlaybackState().getState());
         controls.onPlay(UI, 0, 1000);
-        _t.awaitState(State.PLAYING);
+        awaitState(State.PLAYING);
         controls.onNext(UI, 0, 1000);
         assertEquals(123, _episodeId());
-        metadata = field(session, "_lastMetadata");
+        metadata = get(session, "_lastMetadata");
         assertEquals("23. Cozinhar com crianças", metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE));
         controls.onPrevious(UI, 0, 1000);
         assertEquals(124, _episodeId());

@@ -1,6 +1,5 @@
 package com.telmezo.custom.player;
 
-import static com.telmezo.custom.player.PlayerBoot.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.telmezo.TestApp;
 import com.telmezo.backend.BackendStub;
 import com.telmezo.custom.ads.AudioAdBannerOnClick;
 import com.telmezo.custom.ads.AudioAdBannerOnImpression;
@@ -34,27 +34,17 @@ import io.reactivex.observers.TestObserver;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class PlayerArtworkTest {
-    private PlayerBoot _boot;
-
-    @Before
-    public void setUp() throws Exception {
-        _boot = new PlayerBoot();
-    }
+public class PlayerArtworkTest extends TestApp {
 
     /** The page shows the chapter at the playing position, or under the seek bar while dragging. */
     @Test
     public void chapterTitle() throws Exception {
-        _boot.awaitChapters(_boot.play(124, false), _boot.app._chaptersManager);
-        _boot.playback.seek(5000);
-        PlayerActivity a = _boot.open();
-        TextView chapter = _boot.page(a).findViewById(R.id.player_episode_chapter);
+        awaitChapters(play(124, false), (EpisodeChaptersManager) di("_chaptersManager"));
+        playback.seek(5000);
+        PlayerActivity a = open(PlayerActivity.class, null);
+        TextView chapter = page(a).findViewById(R.id.player_episode_chapter);
         await(text(chapter, "A receita"));
 
         SeekBar bar = a.findViewById(R.id.player_controls_seekbar);
@@ -66,9 +56,8 @@ public class PlayerArtworkTest {
     /** The banner's impression (once its image shows) and click (which opens its URL) go on the bus. */
     @Test
     public void adBannerEvents() throws Exception {
-        EventBus bus = _boot.app._bus;
         final TestObserver<AudioAdBannerEvent> events = bus.queue(EventQueues.AUDIO_AD_BANNER_EVENT).test();
-        PlayerActivity a = _boot.open();
+        PlayerActivity a = open(PlayerActivity.class, null);
         AudioAd ad = new AudioAd(7);
         AudioAdBanner banner = new AudioAdBanner().setContent(BackendStub.BASE_URL + "/images/banner-7.png")
                 .setClickUrl(BackendStub.BASE_URL + "/www/ad-7");
@@ -101,7 +90,7 @@ public class PlayerArtworkTest {
                 return Observable.just(page);
             }
         }, episode);
-        _boot.awaitChapters(episode, chapters);
+        awaitChapters(episode, chapters);
 
         assertEquals(1, chapters.getEpisodeChapterAtTime(episode, 500).getChapterId());
         assertNull(chapters.getEpisodeChapterAtTime(episode, 2000));

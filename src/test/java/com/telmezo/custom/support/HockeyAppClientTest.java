@@ -4,24 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-
-import com.telmezo.custom.auth.AppTest;
+import com.telmezo.TestApp;
 
 import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * Crash reports through the HockeyApp stand-in, as the Application wires HockeyAppClient.
  */
-public class HockeyAppClientTest extends AppTest {
+public class HockeyAppClientTest extends TestApp {
 
     @Test
     public void anUncaughtExceptionIsSentAtTheNextStartWithUserAndLogs() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
         login("lia@example.com", "lia-pass-2");
         Thread crashing = new Thread(new Runnable() {
             @Override
@@ -35,7 +31,7 @@ public class HockeyAppClientTest extends AppTest {
         assertEquals(1, written.length);
         assertTrue(_read(written[0]).contains("IllegalStateException: Crash for the report"));
 
-        app.onCreate(); // the next start
+        restart();
         assertFalse(written[0].exists());
         String sent = _read(new File(app.getFilesDir(), "hockeyapp/sent/" + written[0].getName()));
         assertTrue(sent, sent.contains("Thread: crashing"));

@@ -3,7 +3,7 @@ package com.telmezo.custom.tos;
 import android.content.Intent;
 import android.webkit.WebView;
 
-import com.telmezo.custom.auth.AppTest;
+import com.telmezo.TestApp;
 import com.telmezo.custom.main.MainActivity;
 import com.telmezo.custom.prod.app_52443.R;
 
@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class AcceptTosUpdateTest extends AppTest {
+public class AcceptTosUpdateTest extends TestApp {
 
     @Test
     public void updatedTermsPageFlowSyncsTheUserAndCloses() throws Exception {
@@ -34,7 +34,7 @@ public class AcceptTosUpdateTest extends AppTest {
 
         AcceptTosUpdateActivity tos = Robolectric.buildActivity(AcceptTosUpdateActivity.class, next).setup().get();
         final WebView web = tos.findViewById(R.id.tos_webview);
-        until(new Callable<Boolean>() {
+        await(new Callable<Boolean>() {
             public Boolean call() {
                 return shadowOf(web).getLastLoadedUrl() != null;
             }
@@ -51,8 +51,8 @@ public class AcceptTosUpdateTest extends AppTest {
         assertEquals(302, accept.getResponseCode());
         shadowOf(web).getWebViewClient().onPageStarted(web, accept.getHeaderField("Location"), null);
 
-        until(finishing(tos));
-        assertNull(users().getLoggedUser().getAcceptLatestTosUrl());
+        await(finishing(tos));
+        assertNull(users.getLoggedUser().getAcceptLatestTosUrl());
     }
 
     @Test
@@ -60,7 +60,7 @@ public class AcceptTosUpdateTest extends AppTest {
         login("lia@example.com", "lia-pass-2");
         AcceptTosUpdateActivity tos = Robolectric.buildActivity(AcceptTosUpdateActivity.class).setup().get();
         assertTrue(shadowOf(tos).clickMenuItem(R.id.action_logout));
-        until(finishing(tos));
-        assertFalse(users().isUserLogged());
+        await(finishing(tos));
+        assertFalse(users.isUserLogged());
     }
 }

@@ -1,14 +1,13 @@
 package com.telmezo.data.api;
 
-import static com.telmezo.custom.playback.PlaybackTestApp.field;
 import static org.junit.Assert.assertEquals;
 
 import com.jakewharton.disklrucache.DiskLruCache;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.telmezo.TestApp;
 import com.telmezo.backend.BackendStub;
-import com.telmezo.custom.Application;
 import com.telmezo.custom.config.CustomAppConfig;
 import com.telmezo.custom.data.DataRepository;
 import com.telmezo.data.http.HttpError;
@@ -27,30 +26,29 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
+import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The offline cache in the app's OkHttp client (NetworkModule); api.* names resolve to this machine. */
-@RunWith(RobolectricTestRunner.class)
-public class OfflineCacheInterceptorTest {
+public class OfflineCacheInterceptorTest extends TestApp {
+    private ApiClient _appApi;
+    private OkHttpClient _client;
 
-    private final Application _app = (Application) RuntimeEnvironment.getApplication();
-    private final ApiClient _appApi = field(field(_app, "_userManager"), "_api");
-    private final OkHttpClient _client = ((OkHttpClient) field(field(_appApi, "_http"), "_client")).newBuilder()
-            .dns(new Dns() {
-                @Override
-                public List<InetAddress> lookup(String host) throws UnknownHostException {
-                    return host.startsWith("api.") ? Collections.singletonList(InetAddress.getLoopbackAddress()) : SYSTEM.lookup(host);
-                }
-            }).build();
+    @Before
+    public void setUp() {
+        _appApi = get(users, "_api");
+        _client = ((OkHttpClient) get(get(_appApi, "_http"), "_client")).newBuilder().dns(new Dns() {
+            @Override
+            public List<InetAddress> lookup(String host) throws UnknownHostException {
+                return host.startsWith("api.") ? Collections.singletonList(InetAddress.getLoopbackAddress()) : SYSTEM.lookup(host);
+            }
+        }).build();
+    }
 
     @Test
     public void aCachedApiGetAnswersWhileTheServerIsDown() {
-        BackendStub backend = BackendStub.start();
-        CustomAppConfig config = new CustomAppConfig(_app).setApiBaseUrl("http://api.telmezo.test:8181");
-        DataRepository api = new DataRepository(new ApiClient(config, field(_app, "_bus"), _client));
+        CustomAppConfig config = new CustomAppConfig(app).setApiBaseUrl("http://api.telmezo.test:8181");
+        DataRepository api = new DataRepository(new ApiClient(config, bus, _client));
         DataRepository local = new DataRepository(_appApi);
         assertEquals(7001, api.getUserApplicationData(52443).blockingFirst().getShow().getShowId());
 
@@ -94,7 +92,7 @@ public class OfflineCacheInterceptorTest {
         server.stop(0);
 
         // The cache counts the bytes it holds (the 10 MB limit rests on it).
-        File dir = new File(_app.getCacheDir(), "http");
+        File dir = new File(app.getCacheDir(), "http");
         long bytes = 0;
         for (File f : dir.listFiles()) {
             bytes += f.getName().startsWith("journal") ? 0 : f.length();

@@ -3,7 +3,7 @@ package com.telmezo.data.channel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import com.telmezo.data.DataApp;
+import com.telmezo.TestApp;
 import com.telmezo.data.events.ChannelEpisodesChangeEvent;
 import com.telmezo.data.events.ChannelStateChangeEvent;
 import com.telmezo.data.events.EventQueues;
@@ -21,7 +21,7 @@ import org.junit.Test;
  * handlers say. Nothing in the app publishes those changes: the test does, as a channel updater
  * would after storing new channel episodes.
  */
-public class ChannelPlaybackTest extends DataApp {
+public class ChannelPlaybackTest extends TestApp {
 
     /** A new first episode of the channel (sort below the others), then the change event. */
     private void _publish(ChannelRepository channels, Channel channel, int episodeId, int sort, boolean breaking) {

@@ -1,17 +1,14 @@
 package com.telmezo.data.locale;
 
-import static com.telmezo.custom.playback.PlaybackTestApp.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 
-import com.telmezo.custom.Application;
-import com.telmezo.custom.playback.PlaybackRemoteControlReceiver;
+import com.telmezo.TestApp;
 import com.telmezo.data.bus.EventBus;
 import com.telmezo.data.events.CountryChangeEvent;
 import com.telmezo.data.events.EventQueues;
@@ -21,34 +18,28 @@ import com.telmezo.data.managers.PreferencesManager;
 import io.reactivex.observers.TestObserver;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
 /**
  * LocaleService as the app builds it: contents language/country, device country and culture.
  */
-@RunWith(RobolectricTestRunner.class)
-public class LocaleServiceTest {
+public class LocaleServiceTest extends TestApp {
 
-    private final Application _app = (Application) RuntimeEnvironment.getApplication();
-    private final ShadowTelephonyManager _sim = shadowOf((TelephonyManager) _app.getSystemService(Context.TELEPHONY_SERVICE));
+    private ShadowTelephonyManager _sim() {
+        return shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
+    }
 
     @Test
     public void followsTheDeviceAndTheUserAndPublishesChanges() {
-        PlaybackRemoteControlReceiver receiver = new PlaybackRemoteControlReceiver();
-        Application.injector().inject(receiver);
-        LocaleService locale = field(field(receiver, "_playbackManager"), "_localeService");
-        EventBus bus = field(_app, "_bus");
-        PreferencesManager prefs = field(_app, "_preferencesManager");
+        LocaleService locale = get(playback, "_localeService");
         TestObserver<LanguageChangeEvent> languages = bus.queue(EventQueues.LOCALE_CONTENTS_LANGUAGE_CHANGE).test();
         TestObserver<CountryChangeEvent> contents = bus.queue(EventQueues.LOCALE_CONTENTS_COUNTRY_CHANGE).test();
         TestObserver<CountryChangeEvent> device = bus.queue(EventQueues.LOCALE_DEVICE_COUNTRY_CHANGE).test();
 
         // The device moves to France: its language is still followed (nothing chosen by the user).
         RuntimeEnvironment.setQualifiers("fr-rFR");
-        _sim.setNetworkCountryIso("fr");
+        _sim().setNetworkCountryIso("fr");
         locale.check();
         assertEquals("fr", languages.values().get(0).getLanguage());
         assertEquals("FR", contents.values().get(0).getCountry());
@@ -57,9 +48,9 @@ public class LocaleServiceTest {
         assertNull(prefs.getContentsLanguage());
 
         // The user's choice wins, followed as it changes.
-        PreferenceManager.getDefaultSharedPreferences(_app).edit()
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("spContentsLanguage", "it").putString("spContentsCountry", "IT").apply();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals("it", languages.values().get(1).getLanguage());
         assertEquals("IT", contents.values().get(1).getCountry());
         assertEquals(1, device.valueCount());
@@ -67,8 +58,9 @@ public class LocaleServiceTest {
 
     @Test
     public void fallsBackFromTheSimToTheLastKnownAndTheLocale() {
-        PreferencesManager prefs = new PreferencesManager(new EventBus(), _app.getSharedPreferences("locale", 0));
-        LocaleService locale = new LocaleService(_app, new EventBus(), prefs);
+        PreferencesManager prefs = new PreferencesManager(new EventBus(), app.getSharedPreferences("locale", 0));
+        LocaleService locale = new LocaleService(app, new EventBus(), prefs);
+        ShadowTelephonyManager sim = _sim();
         String[][] cases = {
             // qualifiers, SIM network country ("cdma": a CDMA phone), culture, device and contents country
             {"pt-rPT", "br", "pt_BR", "BR", "BR"},
@@ -78,8 +70,8 @@ public class LocaleServiceTest {
         };
         for (String[] c : cases) {
             RuntimeEnvironment.setQualifiers(c[0]);
-            _sim.setPhoneType(c[1].equals("cdma") ? TelephonyManager.PHONE_TYPE_CDMA : TelephonyManager.PHONE_TYPE_GSM);
-            _sim.setNetworkCountryIso(c[1]);
+            sim.setPhoneType(c[1].equals("cdma") ? TelephonyManager.PHONE_TYPE_CDMA : TelephonyManager.PHONE_TYPE_GSM);
+            sim.setNetworkCountryIso(c[1]);
             locale.check();
             assertEquals(c[0], c[2], locale.getCulture());
             assertEquals(c[0], c[3], locale.getDeviceCountry());

@@ -9,8 +9,7 @@ import ch.qos.logback.classic.Logger;
 import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.AppenderBase;
 
-import com.telmezo.data.DataApp;
-import com.telmezo.data.managers.PreferencesManager;
+import com.telmezo.TestApp;
 import com.telmezo.data.models.AudioSegment;
 import com.telmezo.data.models.Episode;
 import com.telmezo.data.models.Show;
@@ -25,7 +24,7 @@ import org.slf4j.LoggerFactory;
 /**
  * The app's PlaybackManager against the backend and ExoPlayer stand-ins.
  */
-public class PlaybackManagerTest extends DataApp {
+public class PlaybackManagerTest extends TestApp {
     private static final String AUDIO = "http://localhost:8181/audio/";
 
     private void _loadAndPlay(int episodeId) throws Exception {
@@ -100,11 +99,10 @@ public class PlaybackManagerTest extends DataApp {
     public void anAdSlotAsksTheAdsServerForAdsAndPlaysThem() throws Exception {
         // The ads config is fetched once the app is active: playing makes it so (in the background)
         _loadAndPlay(101);
-        final PreferencesManager preferences = get(app, "_preferencesManager");
         await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return preferences.getAdConfig() != null;
+                return prefs.getAdConfig() != null;
             }
         });
         playback.release();

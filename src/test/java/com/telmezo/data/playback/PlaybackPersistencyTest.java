@@ -3,23 +3,16 @@ package com.telmezo.data.playback;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.telmezo.custom.Application;
-import com.telmezo.custom.dagger.ApplicationModule;
-import com.telmezo.custom.dagger.ContextModule;
-import com.telmezo.custom.dagger.DaggerApplicationComponent;
-import com.telmezo.custom.dagger.NetworkModule;
-import com.telmezo.data.DataApp;
+import com.telmezo.TestApp;
+import com.telmezo.data.database.DatabaseManager;
 import com.telmezo.data.database.tables.EpisodesLikes;
 import com.telmezo.data.database.tables.EpisodesPlays;
-import com.telmezo.data.events.ApplicationStartedEvent;
-import com.telmezo.data.events.EventQueues;
 import com.telmezo.data.models.Episode;
 import com.telmezo.data.models.Show;
 import com.telmezo.data.models.UserCollection;
 import com.telmezo.data.playback.PlaybackManager.State;
 import com.telmezo.data.util.FormatUtil;
 
-import java.io.File;
 import java.util.Arrays;
 import java.util.Date;
 
@@ -29,20 +22,7 @@ import org.junit.Test;
  * What is loaded at exit is loaded again, paused, at the next start; a user's liked or played
  * episodes play as a queue.
  */
-public class PlaybackPersistencyTest extends DataApp {
-
-    /** The next start: a new graph over the same preferences and database, started as onCreate does. */
-    private void _restart() throws Exception {
-        Application next = new Application();
-        next.setInjector(DaggerApplicationComponent.builder()
-                .contextModule(new ContextModule(app))
-                .networkModule(new NetworkModule(app))
-                .applicationModule(new ApplicationModule(app, new File(app.getFilesDir(), "logs")))
-                .build());
-        bus = get(next, "_bus");
-        playback = get(get(next, "_playbackPersistency"), "_playbackManager");
-        bus.publish(EventQueues.APPLICATION_STARTED, ApplicationStartedEvent.started(false, 0, 0));
-    }
+public class PlaybackPersistencyTest extends TestApp {
 
     private static String _ago(int minutes) {
         return FormatUtil.formatISODateTimeUTC(new Date(System.currentTimeMillis() - minutes * 60000L));
@@ -55,7 +35,7 @@ public class PlaybackPersistencyTest extends DataApp {
         playback.play();
         awaitPlayback(102, State.PLAYING);
 
-        _restart();
+        restart();
         awaitPlayback(102, State.PAUSED);
         assertTrue(playback.isContainerLoaded(show));
         assertEquals(101, playback.getEpisodes().get(0).getEpisodeId());
@@ -66,6 +46,7 @@ public class PlaybackPersistencyTest extends DataApp {
         for (int id = 103; id <= 106; id++) {
             episodes.getEpisode(id).blockingFirst();
         }
+        DatabaseManager database = get(episodes, "_database");
         database.getTable(EpisodesPlays.class).insert(0, 103, _ago(3), 0, false);
         database.getTable(EpisodesPlays.class).insert(0, 104, _ago(1), 0, false);
         database.getTable(EpisodesLikes.class).insert(0, 105, _ago(2));
@@ -83,7 +64,7 @@ public class PlaybackPersistencyTest extends DataApp {
         playback.play();
         awaitPlayback(105, State.PLAYING);
 
-        _restart();
+        restart();
         awaitPlayback(105, State.PAUSED);
         assertTrue(playback.isContainerLoaded(liked));
     }

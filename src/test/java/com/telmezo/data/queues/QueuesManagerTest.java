@@ -1,5 +1,7 @@
 package com.telmezo.data.queues;
 
+import static com.telmezo.TestApp.await;
+import static com.telmezo.TestApp.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 
 import com.telmezo.custom.config.CustomAppConfig;
 import com.telmezo.data.ads.AdsRepository;
@@ -76,7 +77,7 @@ public class QueuesManagerTest {
                 return State.NONE;
             }
         }, new AppStateManager(_context, offline)).addJob(_queue(), new TestJob("like", "1"));
-        await(_stored("test", "like", "1", true));
+        _await(_stored("test", "like", "1", true));
 
         // Restarted on the same database
         _database = new DatabaseManager(_context);
@@ -85,7 +86,7 @@ public class QueuesManagerTest {
         assertTrue(RUNS.isEmpty());
 
         _setNetwork(true);
-        await(_stored("test", "like", "1", false));
+        _await(_stored("test", "like", "1", false));
         assertEquals("[like 1]", RUNS.toString());
     }
 
@@ -104,7 +105,7 @@ public class QueuesManagerTest {
         // A network change runs the queue again before the 30 s retry
         _setNetwork(false);
         _setNetwork(true);
-        await(_stored("test", "like", "2", false));
+        _await(_stored("test", "like", "2", false));
         assertEquals("[like 2, like 2]", RUNS.toString());
         assertEquals("[like 2]", UNDONE.toString());
     }
@@ -113,10 +114,10 @@ public class QueuesManagerTest {
     public void oppositeJobCancelsStoredOne() throws Exception {
         QueuesManager manager = _manager();
         manager.addJob(_queue(), new TestJob("like", "3"));
-        await(_stored("test", "like", "3", true));
+        _await(_stored("test", "like", "3", true));
 
         manager.addJob(_queue(), new TestJob("unlike", "3"));
-        await(_stored("test", "like", "3", false));
+        _await(_stored("test", "like", "3", false));
         assertTrue(_stored("test", "unlike", "3", false).call() && RUNS.isEmpty());
     }
 
@@ -127,7 +128,7 @@ public class QueuesManagerTest {
         Queue queue = new Queue.Builder("ads").backgroundActive(true).build();
         manager.addJob(queue, new AudioAdReportEvent(ads, "ad_1_START", new AudioAdEventTracking("http://t.example/1")));
         manager.addJob(queue, new AudioAdReportEvent(ads, "ad_1_START", new AudioAdEventTracking("http://t.example/2")));
-        await(_stored("ads", "event", "ad_1_START|http://t.example/2", true));
+        _await(_stored("ads", "event", "ad_1_START|http://t.example/2", true));
         assertTrue(_stored("ads", "event", "ad_1_START|http://t.example/1", true).call());
     }
 
@@ -149,7 +150,7 @@ public class QueuesManagerTest {
         shadowOf((ConnectivityManager) _context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(up ?
             ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
         _context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private Callable<Boolean> _stored(final String queue, final String name, final String key, final boolean stored) {
@@ -161,12 +162,8 @@ public class QueuesManagerTest {
         };
     }
 
-    public static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; !condition.call(); i++) {
-            assertTrue("timed out", i < 500);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+    private static void _await(Callable<Boolean> condition) throws Exception {
+        await(0, condition);
     }
 
     static class TestJob extends Job {

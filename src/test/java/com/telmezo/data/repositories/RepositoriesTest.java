@@ -8,10 +8,11 @@ import static org.junit.Assert.assertTrue;
 import com.telmezo.backend.BackendStub;
 import com.telmezo.custom.data.DataRepository;
 import com.telmezo.custom.models.UserApplicationData;
-import com.telmezo.data.DataApp;
+import com.telmezo.TestApp;
 import com.telmezo.data.api.ApiClient;
 import com.telmezo.data.api.ApiToken;
 import com.telmezo.data.channel.ChannelRepository;
+import com.telmezo.data.database.DatabaseManager;
 import com.telmezo.data.database.tables.Episodes;
 import com.telmezo.data.http.HttpError;
 import com.telmezo.data.models.Channel;
@@ -34,7 +35,7 @@ import org.junit.Test;
  * The repositories read the stand-in's answers into models (keeping episodes and channels in the
  * database) and its error statuses into HttpError.
  */
-public class RepositoriesTest extends DataApp {
+public class RepositoriesTest extends TestApp {
 
     private ApiClient _api;
     private UserRepository _users;
@@ -43,7 +44,7 @@ public class RepositoriesTest extends DataApp {
     @Before
     public void repositories() throws Exception {
         _api = get(playback, "_api");
-        _users = get(get(app, "_userManager"), "_repository");
+        _users = get(users, "_repository");
         _channels = get(playback, "_channelRepository");
     }
 
@@ -51,7 +52,7 @@ public class RepositoriesTest extends DataApp {
     public void episodesAreReadAndKept() {
         Episode episode = episodes.getEpisode(101).blockingFirst();
         assertEquals("1. Pão de casa", episode.getTitle());
-        assertNotNull(database.getTable(Episodes.class).getEpisode(0, 101));
+        assertNotNull(((DatabaseManager) get(episodes, "_database")).getTable(Episodes.class).getEpisode(0, 101));
 
         assertEquals(101, episodes.getEpisode("ana-autora", "pao-de-casa").blockingFirst().getEpisodeId());
         assertFalse(episodes.getEpisodeWithSegments(102).blockingFirst().getSegments().isEmpty());

@@ -11,6 +11,7 @@ import com.telmezo.custom.BaseActivity;
 import com.telmezo.custom.data.DataManager;
 import com.telmezo.custom.prod.app_52443.R;
 import com.telmezo.custom.view.ViewUtil;
+import com.telmezo.data.rx.RxSchedulers;
 
 import io.reactivex.Observable;
 import io.reactivex.subjects.PublishSubject;
@@ -35,6 +36,8 @@ public class StatusAdapter<T> extends RxAdapter<T, RecyclerView.ViewHolder> impl
     private int _statusLayout;
     private boolean _loading;
     private boolean _refreshing;
+    // Counts the loads started, so that a load's late end leaves a newer one running
+    private int _loads;
 
     public StatusAdapter(DataManager dataManager, RxAdapter<T, ? extends RecyclerView.ViewHolder> original, int loadingLayout, int errorLayout) {
         _dataManager = dataManager;
@@ -110,6 +113,7 @@ public class StatusAdapter<T> extends RxAdapter<T, RecyclerView.ViewHolder> impl
      * A page load starts: the loading row replaces any error row.
      */
     public void startLoading() {
+        _loads++;
         _loading = true;
         _setStatus(_loadingLayout);
     }
@@ -118,6 +122,7 @@ public class StatusAdapter<T> extends RxAdapter<T, RecyclerView.ViewHolder> impl
      * A refresh starts: the next page received replaces the items (the host shows its own spinner).
      */
     public void startRefreshing() {
+        _loads++;
         _loading = true;
         _refreshing = true;
         _setStatus(0);
@@ -137,7 +142,13 @@ public class StatusAdapter<T> extends RxAdapter<T, RecyclerView.ViewHolder> impl
             _original.clear();
         }
 
+        // The page would go in above the status row, and the list keeps the first row it shows in
+        // view: while the row is alone, the list would open scrolled to the page's end. The row
+        // leaves first and comes back after the page.
+        int status = _statusLayout;
+        _setStatus(0);
         _original.onNext(items);
+        _setStatus(status);
     }
 
     public void onComplete() {
@@ -147,14 +158,31 @@ public class StatusAdapter<T> extends RxAdapter<T, RecyclerView.ViewHolder> impl
             _original.clear();
         }
 
-        _loading = false;
         _setStatus(0);
+        _endLoading();
     }
 
     public void onError(Throwable error) {
-        _loading = false;
         _refreshing = false;
         _setStatus(_errorLayout);
+        _endLoading();
+    }
+
+    /**
+     * The load ends once the main thread has run what was queued meanwhile: the list's requests for
+     * a next page made while it loaded (laying out the lone loading row makes one) reach
+     * ListPresenter only then, and it skips them while loading, as it should.
+     */
+    private void _endLoading() {
+        final int load = _loads;
+        RxSchedulers.mainThread().scheduleDirect(new Runnable() {
+            @Override
+            public void run() {
+                if (load == _loads) {
+                    _loading = false;
+                }
+            }
+        });
     }
 
     @Override

@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.telmezo.data.DataApp;
+import com.telmezo.TestApp;
 import com.telmezo.data.api.ApiToken;
 import com.telmezo.data.collections.history.events.PlayedEpisodeStateChangeEvent;
 import com.telmezo.data.events.EventQueues;
-import com.telmezo.data.managers.PreferencesManager;
-import com.telmezo.data.managers.UserManager;
 import com.telmezo.data.models.Episode;
 import com.telmezo.data.playback.PlaybackManager.State;
 import com.telmezo.data.repositories.UserRepository;
@@ -33,7 +31,7 @@ import org.junit.Test;
  * Plays are recorded from playback with their last position, resumed there, reported to the
  * statistics, and moved to the user and synced with the stand-in after login.
  */
-public class PlayedEpisodesTest extends DataApp {
+public class PlayedEpisodesTest extends TestApp {
     private final List<PlayedEpisodeStateChangeEvent> _events = new ArrayList<>();
     private PlayedEpisodesRepository _repository;
 
@@ -118,9 +116,7 @@ public class PlayedEpisodesTest extends DataApp {
 
     @Test
     public void afterLoginPlaysMoveToTheUserAndSync() throws Exception {
-        UserManager users = get(app, "_userManager");
         UserRepository userRepository = get(users, "_repository");
-        final PreferencesManager preferences = get(app, "_preferencesManager");
         String now = FormatUtil.formatISODateTimeUTC(new Date());
 
         // A play of user 2 from another device, and one made here before login
@@ -137,7 +133,7 @@ public class PlayedEpisodesTest extends DataApp {
             public Boolean call() throws Exception {
                 JSONObject play = backend.play(2, 102);
                 // The sync's last step
-                return play != null && play.optLong("last_position") == 4000 && preferences.getLastSyncPlayedEpisodes() > 0;
+                return play != null && play.optLong("last_position") == 4000 && prefs.getLastSyncPlayedEpisodes() > 0;
             }
         });
         assertEquals(102, _events.get(0).getEpisode().getEpisodeId());

@@ -10,7 +10,7 @@ import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.SessionManager;
 import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 import com.telmezo.backend.BackendStub;
-import com.telmezo.data.DataApp;
+import com.telmezo.TestApp;
 import com.telmezo.data.events.EventQueues;
 import com.telmezo.data.events.PlaybackSessionStateChangeEvent;
 import com.telmezo.data.models.Episode;
@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowPowerManager;
  * A Cast receiver takes the playback over while its session lasts, follows the controls and
  * drives the app's playback state.
  */
-public class CastPlaybackTest extends DataApp {
+public class CastPlaybackTest extends TestApp {
     private SessionManager _sessions;
     private MediaQueueItemFactory _items;
 
