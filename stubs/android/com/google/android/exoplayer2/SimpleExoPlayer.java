@@ -106,6 +106,11 @@ public class SimpleExoPlayer implements Player {
         _scheduleEnd();
     }
 
+    /** The media's duration once known (WAV media only), else -1. */
+    public long getDuration() {
+        return _duration;
+    }
+
     public long getCurrentPosition() {
         long position = _position;
         if (_playWhenReady && _state == STATE_READY) {

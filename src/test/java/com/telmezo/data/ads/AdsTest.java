@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
+import android.widget.TextView;
 
 import com.telmezo.TestApp;
 import com.telmezo.backend.BackendStub;
@@ -145,9 +146,12 @@ public class AdsTest extends TestApp {
         assertEquals(501, playback.getCurrentPlayingAd().getAdId());
         assertEquals(BackendStub.BASE_URL + "/ads/audio/501.wav", playback.getCurrentPlayingAd().getAudio().getUrl());
 
-        // The player: seeking off, the artwork page shows the banner; its impression and click are reported
+        // The player: the ad's own progress with seeking off, the artwork page shows the banner; its
+        // impression and click are reported
         PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class).setup().get();
         assertFalse(player.findViewById(R.id.player_controls_seekbar).isEnabled());
+        advance(300);
+        assertEquals("00:02", ((TextView) player.findViewById(R.id.player_controls_progress_total)).getText().toString());
         assertTrue(player.findViewById(R.id.player_episode_ad).isShown());
         awaitHits("501", "banner_impression", 2);
         player.findViewById(R.id.player_episode_ad_image).performClick();

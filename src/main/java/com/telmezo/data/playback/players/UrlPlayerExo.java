@@ -143,7 +143,7 @@ public class UrlPlayerExo extends AsyncPlayer {
 
     @Override
     protected long _getDuration() {
-        return 0;
+        return _exoPlayer != null ? Math.max(0L, _exoPlayer.getDuration()) : 0L;
     }
 
     @Override
