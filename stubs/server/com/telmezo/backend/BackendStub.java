@@ -96,7 +96,7 @@ public class BackendStub implements HttpHandler {
         return _chat.post(userId, episodeId, text);
     }
 
-    /** The user blocks (or unblocks) another, the way PUT (DELETE) blocked_user does. */
+    /** The user blocks (or unblocks) another, as PUT blocked_user does (errors likewise). */
     public void block(int userId, int blockedId, boolean blocked) throws JSONException {
         _chat.block(userId, blockedId, blocked);
     }
@@ -109,11 +109,6 @@ public class BackendStub implements HttpHandler {
     /** Makes a bearer token unknown, as when the user's session ends elsewhere. */
     public void revokeToken(String accessToken) {
         _store.revoke(accessToken);
-    }
-
-    /** The user id a bearer token was issued to, null if unknown. */
-    public Integer tokenUser(String accessToken) {
-        return _store.tokenUser(accessToken);
     }
 
     /** The ad tracking URLs hit ({"ad_id", "event", "tracker", "received_at"}), oldest first. */
@@ -211,7 +206,7 @@ public class BackendStub implements HttpHandler {
         if (r.is("GET", "v2/me")) {
             return json(new JSONObject().put("user", s.me(user(r))));
         }
-        if (r.is("GET POST", "v2/auth/sso")) {
+        if (r.is("GET", "v2/auth/sso")) {
             String url = s.ssoUrl(Store.need(r._params, "url"), user(r));
             return json(new JSONObject().put("sso", new JSONObject().put("login_url", url)));
         }
@@ -240,11 +235,8 @@ public class BackendStub implements HttpHandler {
             int userId = user(r);
             return json(new JSONObject().put("message", _chat.post(userId, id(r.var(0)), Store.need(r._params, "text"))));
         }
-        if (r.is("GET", "v2/users/*/blocks")) {
-            return page(r, _chat.blocked(self(r, r.var(0))));
-        }
-        if (r.is("PUT DELETE", "v2/users/*/blocks/*")) {
-            _chat.block(self(r, r.var(0)), id(r.var(1)), r._method.equals("PUT"));
+        if (r.is("PUT", "v2/users/*/blocks/*")) {
+            _chat.block(self(r, r.var(0)), id(r.var(1)), true);
             return json(new JSONObject());
         }
         if (r.is("GET", "v2/episodes/*/play")) {
@@ -270,10 +262,6 @@ public class BackendStub implements HttpHandler {
             }
             long position = number(Store.need(r._params, "last_position"));
             return json(new JSONObject().put("play", s.putPlay(userId, id(r.var(1)), playedAt, position)));
-        }
-        if (r.is("DELETE", "v2/users/*/plays/*")) {
-            s.deletePlay(self(r, r.var(0)), id(r.var(1)));
-            return json(new JSONObject());
         }
         if (r.is("GET", "v2/sync/users/*/likes")) {
             return json(new JSONObject().put("sync", s.syncLikes(self(r, r.var(0)), revision(r))));

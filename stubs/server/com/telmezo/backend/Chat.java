@@ -47,17 +47,9 @@ final class Chat {
             _messages.put(episodeId, new ArrayList<JSONObject>());
         }
         _messages.get(episodeId).add(0, message);
+        _store.countMessage(episodeId);
         Realtime.publish("episode-" + episodeId, "new_message", message);
         return message;
-    }
-
-    synchronized List<JSONObject> blocked(int userId) throws JSONException {
-        author(userId);
-        List<JSONObject> users = new ArrayList<>();
-        for (int id : _blocked) {
-            users.add(_store.me(id));
-        }
-        return users;
     }
 
     /** The show's author blocks or unblocks a user; every episode channel hears it. */

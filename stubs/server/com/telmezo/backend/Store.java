@@ -1,5 +1,6 @@
 /* Backend stand-in for the app's API, ads and media servers: its data, i.e. the data file
- * (stubs/server/backend-data.json) plus what clients sent since start (users, tokens, plays, statistics). */
+ * (stubs/server/backend-data.json) plus what clients sent since start (users, tokens, plays, likes,
+ * statistics; episodes' likes and messages counts follow them). */
 package com.telmezo.backend;
 
 import org.json.JSONArray;
@@ -295,42 +296,35 @@ final class Store {
         return copy(play, "revision");
     }
 
-    synchronized void deletePlay(int userId, int episodeId) throws JSONException {
-        rawEpisode(episodeId);
-        keep(userId, new JSONObject().put("episode_id", episodeId).put("created_at", iso(System.currentTimeMillis()))
-                .put("deleted", true));
-    }
-
     private void keep(int userId, JSONObject play) throws JSONException {
         String key = userId + ":" + play.getInt("episode_id");
         _plays.remove(key);
         _plays.put(key, play.put("revision", ++_revision));
     }
 
-    /** Plays changed after revision; a full sync (revision 0) leaves out deleted ones. */
+    /** The user's plays changed after revision. */
     synchronized JSONObject syncPlays(int userId, long revision) throws JSONException {
         JSONArray items = new JSONArray();
         for (Map.Entry<String, JSONObject> entry : _plays.entrySet()) {
             JSONObject play = entry.getValue();
-            boolean deleted = play.has("deleted");
-            if (!entry.getKey().startsWith(userId + ":") || play.getLong("revision") <= revision || (revision == 0 && deleted)) {
+            if (!entry.getKey().startsWith(userId + ":") || play.getLong("revision") <= revision) {
                 continue;
             }
-            JSONObject item = copy(play, "revision", "deleted");
-            if (deleted) {
-                item.put("episode", JSONObject.NULL);
-            } else {
-                item.put("episode", episode(rawEpisode(play.getInt("episode_id")), false)
-                        .put("played_at", play.get("created_at")).put("played_last_position", play.get("last_position")));
-            }
-            items.put(item);
+            items.put(copy(play, "revision").put("episode", episode(rawEpisode(play.getInt("episode_id")), false)
+                    .put("played_at", play.get("created_at")).put("played_last_position", play.get("last_position"))));
         }
         return new JSONObject().put("revision", _revision).put("items", items);
     }
 
     synchronized JSONObject play(int userId, int episodeId) throws JSONException {
         JSONObject play = _plays.get(userId + ":" + episodeId);
-        return play == null || play.has("deleted") ? null : copy(play, "revision");
+        return play == null ? null : copy(play, "revision");
+    }
+
+    /** A chat message was posted on the episode. */
+    synchronized void countMessage(int episodeId) throws JSONException {
+        JSONObject raw = rawEpisode(episodeId);
+        raw.put("messages_count", raw.optInt("messages_count") + 1);
     }
 
     synchronized void statistic(String kind, Map<String, String> params, Integer userId) throws JSONException {
@@ -354,11 +348,12 @@ final class Store {
     // Likes
 
     synchronized void putLike(int userId, int episodeId, boolean liked) throws JSONException {
-        rawEpisode(episodeId);
+        JSONObject raw = rawEpisode(episodeId);
         JSONObject old = _likes.remove(userId + ":" + episodeId);
-        boolean kept = liked && old != null && !old.has("deleted");
+        boolean was = old != null && !old.has("deleted");
+        raw.put("likes_count", raw.optInt("likes_count") + (liked ? 1 : 0) - (was ? 1 : 0));
         JSONObject like = new JSONObject().put("episode_id", episodeId).put("user_id", userId)
-                .put("created_at", kept ? old.get("created_at") : iso(System.currentTimeMillis())).put("revision", ++_revision);
+                .put("created_at", liked && was ? old.get("created_at") : iso(System.currentTimeMillis())).put("revision", ++_revision);
         _likes.put(userId + ":" + episodeId, liked ? like : like.put("deleted", true));
     }
 

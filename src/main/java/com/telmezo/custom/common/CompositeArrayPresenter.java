@@ -1,18 +1,15 @@
 package com.telmezo.custom.common;
 
-import android.content.Intent;
 import android.os.Bundle;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 
 import com.telmezo.custom.BaseActivity;
 import com.telmezo.data.models.User;
 
 /**
- * Forwards every callback to the given children, like CompositeViewPagerPresenter: set-up calls
- * run the parent first, then the children in order; onDestroyView, onPause and onStop run the
- * children first. A child finishing finishes the composite.
+ * Forwards the lifecycle and login results to the given children, like CompositeViewPagerPresenter:
+ * set-up calls run the parent first, then the children in order; onDestroyView, onPause and onStop
+ * run the children first. A child finishing finishes the composite.
  */
 public class CompositeArrayPresenter extends Presenter implements Presenter.PresenterListener {
 
@@ -20,15 +17,6 @@ public class CompositeArrayPresenter extends Presenter implements Presenter.Pres
 
     public CompositeArrayPresenter(Presenter... presenters) {
         _presenters = presenters;
-    }
-
-    @Override
-    public void setUserVisibleHint(boolean isVisibleToUser) {
-        super.setUserVisibleHint(isVisibleToUser);
-
-        for (Presenter presenter : _presenters) {
-            presenter.setUserVisibleHint(isVisibleToUser);
-        }
     }
 
     @Override
@@ -115,56 +103,11 @@ public class CompositeArrayPresenter extends Presenter implements Presenter.Pres
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        boolean override = super.onCreateOptionsMenu(menu);
-
-        for (Presenter presenter : _presenters) {
-            // Child first, so that no child is skipped by short-circuiting
-            override = presenter.onCreateOptionsMenu(menu) || override;
-        }
-
-        return override;
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (super.onOptionsItemSelected(item)) {
-            return true;
-        }
-
-        for (Presenter presenter : _presenters) {
-            if (presenter.onOptionsItemSelected(item)) {
-                return true;
-            }
-        }
-
-        return false;
-    }
-
-    @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-
-        for (Presenter presenter : _presenters) {
-            presenter.onActivityResult(requestCode, resultCode, data);
-        }
-    }
-
-    @Override
     public void onEnsureLoginResult(int requestCode, Bundle payload, boolean isLogged, User user) {
         super.onEnsureLoginResult(requestCode, payload, isLogged, user);
 
         for (Presenter presenter : _presenters) {
             presenter.onEnsureLoginResult(requestCode, payload, isLogged, user);
-        }
-    }
-
-    @Override
-    public void updateUI() {
-        super.updateUI();
-
-        for (Presenter presenter : _presenters) {
-            presenter.updateUI();
         }
     }
 

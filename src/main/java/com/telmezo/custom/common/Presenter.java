@@ -23,7 +23,6 @@ public abstract class Presenter {
 
     private BaseActivity _activity;
     private PresenterListener _listener;
-    private boolean _userVisible;
     private boolean _started;
     private boolean _resumed;
 
@@ -31,13 +30,7 @@ public abstract class Presenter {
         _listener = listener;
     }
 
-    public void setUserVisibleHint(boolean isVisibleToUser) {
-        _userVisible = isVisibleToUser;
-    }
-
-    public boolean getUserVisibleHint() {
-        return _userVisible;
-    }
+    public void setUserVisibleHint(boolean isVisibleToUser) {}
 
     public void onCreate(BaseActivity activity, Bundle savedInstanceState) {
         _activity = activity;

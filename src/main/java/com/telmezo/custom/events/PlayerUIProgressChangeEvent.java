@@ -9,16 +9,17 @@ public class PlayerUIProgressChangeEvent {
 
     private final Episode _episode;
     private final long _position;
-    private final long _duration;
 
-    private PlayerUIProgressChangeEvent(Episode episode, long position, long duration) {
+    private PlayerUIProgressChangeEvent(Episode episode, long position) {
         _episode = episode;
         _position = position;
-        _duration = duration;
     }
 
+    /**
+     * The duration is the one the screen shows; no listener reads it.
+     */
     public static PlayerUIProgressChangeEvent create(Episode episode, long position, long duration) {
-        return new PlayerUIProgressChangeEvent(episode, position, duration);
+        return new PlayerUIProgressChangeEvent(episode, position);
     }
 
     public Episode getEpisode() {
@@ -27,9 +28,5 @@ public class PlayerUIProgressChangeEvent {
 
     public long getPosition() {
         return _position;
-    }
-
-    public long getDuration() {
-        return _duration;
     }
 }

@@ -230,18 +230,44 @@ public class CustomLikedEpisodesManager {
     // Jobs
 
     /**
+     * A job of the user who asked for it, with that user's token; retried after temporary errors.
+     */
+    private abstract class UserJob extends Job {
+
+        final User _user;
+        final ApiToken _token;
+
+        UserJob(User user, ApiToken token) {
+            _user = user;
+            _token = token;
+        }
+
+        @Override
+        public User getUser() {
+            return _user;
+        }
+
+        @Override
+        public ApiToken getApiToken() {
+            return _token;
+        }
+
+        @Override
+        public boolean shouldRetry(Throwable error) {
+            return _isTemporaryError(error);
+        }
+    }
+
+    /**
      * PUT (like) or DELETE (unlike) of route like_episode; undone locally when refused.
      */
-    private class LikeJob extends Job {
+    private class LikeJob extends UserJob {
 
-        private final User _user;
-        private final ApiToken _token;
         private final Episode _episode;
         private final boolean _like;
 
         LikeJob(User user, ApiToken token, Episode episode, boolean like) {
-            _user = user;
-            _token = token;
+            super(user, token);
             _episode = episode;
             _like = like;
         }
@@ -271,16 +297,6 @@ public class CustomLikedEpisodesManager {
         }
 
         @Override
-        public User getUser() {
-            return _user;
-        }
-
-        @Override
-        public ApiToken getApiToken() {
-            return _token;
-        }
-
-        @Override
         public Observable<?> execute() {
             ApiClient.RequestBuilder<Void> request = new ApiClient.RequestBuilder<Void>()
                     .route("like_episode")
@@ -301,25 +317,16 @@ public class CustomLikedEpisodesManager {
                 }
             });
         }
-
-        @Override
-        public boolean shouldRetry(Throwable error) {
-            return _isTemporaryError(error);
-        }
     }
 
     /**
      * Route like_episodes_sync from the stored revision; a change to an episode with a like or
      * unlike still to be sent is skipped (the local one wins).
      */
-    private class SyncJob extends Job {
-
-        private final User _user;
-        private final ApiToken _token;
+    private class SyncJob extends UserJob {
 
         SyncJob(User user, ApiToken token) {
-            _user = user;
-            _token = token;
+            super(user, token);
         }
 
         @Override
@@ -330,16 +337,6 @@ public class CustomLikedEpisodesManager {
         @Override
         public String getKey() {
             return _user.getUserId() + "";
-        }
-
-        @Override
-        public User getUser() {
-            return _user;
-        }
-
-        @Override
-        public ApiToken getApiToken() {
-            return _token;
         }
 
         @Override
@@ -384,11 +381,6 @@ public class CustomLikedEpisodesManager {
                             return revision;
                         }
                     }, "sync")));
-        }
-
-        @Override
-        public boolean shouldRetry(Throwable error) {
-            return _isTemporaryError(error);
         }
     }
 

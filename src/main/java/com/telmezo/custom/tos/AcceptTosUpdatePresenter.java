@@ -32,7 +32,7 @@ public class AcceptTosUpdatePresenter extends Presenter {
     /**
      * Where the web flow lands once the terms are accepted (under the www base URL).
      */
-    static final String DONE_PATH = "/terms/accepted";
+    private static final String DONE_PATH = "/terms/accepted";
 
     @Inject UserManager _userManager;
     @Inject CustomAppConfig _appConfig;
@@ -53,7 +53,6 @@ public class AcceptTosUpdatePresenter extends Presenter {
         super.onViewCreated(activity, view, savedInstanceState);
         ButterKnife.bind(this, view);
 
-        _webview.getSettings().setJavaScriptEnabled(true);
         _webview.setWebViewClient(new DoneWatcher());
 
         User user = _userManager.getLoggedUser();

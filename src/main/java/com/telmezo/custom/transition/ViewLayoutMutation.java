@@ -4,8 +4,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 /**
- * Moves a margin of the view's MarginLayoutParams ("topMargin", "bottomMargin", "leftMargin" or
- * "rightMargin") from valueFrom to valueTo.
+ * Moves a margin of the view's MarginLayoutParams from valueFrom to valueTo (only "topMargin" is
+ * used).
  */
 public class ViewLayoutMutation extends ViewMutation {
 
@@ -26,16 +26,11 @@ public class ViewLayoutMutation extends ViewMutation {
     @Override
     protected void _apply(float fraction) {
         ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) _view.getLayoutParams();
-        int value = Math.round(_valueFrom + (_valueTo - _valueFrom) * fraction);
-
-        switch (_layoutParam) {
-            case "topMargin": params.topMargin = value; break;
-            case "bottomMargin": params.bottomMargin = value; break;
-            case "leftMargin": params.leftMargin = value; break;
-            case "rightMargin": params.rightMargin = value; break;
-            default: throw new IllegalArgumentException("Unsupported layout param " + _layoutParam);
+        if (!"topMargin".equals(_layoutParam)) {
+            throw new IllegalArgumentException("Unsupported layout param " + _layoutParam);
         }
 
+        params.topMargin = Math.round(_valueFrom + (_valueTo - _valueFrom) * fraction);
         _view.setLayoutParams(params);
     }
 }

@@ -5,9 +5,8 @@ import android.animation.TypeEvaluator;
 import java.lang.reflect.Method;
 
 /**
- * Sets a property of any object through its setter ("alpha" calls setAlpha) with a value between
- * valueFrom and valueTo. Without an evaluator the values must be numbers; the value is converted to
- * the setter's int or float parameter.
+ * Sets a property of any object through its int or float setter ("alpha" calls setAlpha) with a
+ * value between valueFrom and valueTo. Without an evaluator the values must be numbers.
  */
 public class ViewPropertyMutation extends ViewMutation {
 
@@ -30,36 +29,22 @@ public class ViewPropertyMutation extends ViewMutation {
         _valueTo = valueTo;
         _target = target;
         _evaluator = evaluator;
-        _setter = _findSetter(target.getClass(), "set" + Character.toUpperCase(property.charAt(0)) + property.substring(1), valueFrom);
+        _setter = _findSetter(target.getClass(), "set" + Character.toUpperCase(property.charAt(0)) + property.substring(1));
     }
 
     /**
-     * Prefers an int or float setter (Toolbar also has setTitleTextColor(ColorStateList)).
+     * The setter taking one int or float (Toolbar also has setTitleTextColor(ColorStateList)).
      */
-    private static Method _findSetter(Class<?> type, String name, Object value) {
-        Method found = null;
-
+    private static Method _findSetter(Class<?> type, String name) {
         for (Method method : type.getMethods()) {
-            if (!method.getName().equals(name) || method.getParameterTypes().length != 1) {
-                continue;
-            }
+            Class<?>[] params = method.getParameterTypes();
 
-            Class<?> param = method.getParameterTypes()[0];
-
-            if (param == int.class || param == float.class) {
+            if (method.getName().equals(name) && params.length == 1 && (params[0] == int.class || params[0] == float.class)) {
                 return method;
             }
-
-            if (param.isInstance(value)) {
-                found = method;
-            }
         }
 
-        if (found == null) {
-            throw new IllegalArgumentException("No setter " + name + " on " + type.getName());
-        }
-
-        return found;
+        throw new IllegalArgumentException("No setter " + name + " on " + type.getName());
     }
 
     @Override
@@ -74,12 +59,9 @@ public class ViewPropertyMutation extends ViewMutation {
             value = from + (((Number) _valueTo).floatValue() - from) * fraction;
         }
 
-        Class<?> type = _setter.getParameterTypes()[0];
-
-        if (type == int.class) {
-            value = value instanceof Float ? Math.round((Float) value) : ((Number) value).intValue();
-        } else if (type == float.class) {
-            value = ((Number) value).floatValue();
+        // Numbers are interpolated as floats: an int setter gets them rounded
+        if (value instanceof Float && _setter.getParameterTypes()[0] == int.class) {
+            value = Math.round((Float) value);
         }
 
         try {

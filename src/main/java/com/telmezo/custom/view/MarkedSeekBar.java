@@ -2,7 +2,6 @@ package com.telmezo.custom.view;
 
 import android.content.Context;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.widget.SeekBar;
@@ -18,17 +17,8 @@ public class MarkedSeekBar extends SeekBar {
     private final Paint _markPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private int[] _marks;
 
-    public MarkedSeekBar(Context context) {
-        this(context, null);
-    }
-
     public MarkedSeekBar(Context context, AttributeSet attrs) {
-        this(context, attrs, android.R.attr.seekBarStyle);
-    }
-
-    public MarkedSeekBar(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-        _markPaint.setColor(Color.WHITE);
+        super(context, attrs);
     }
 
     /**

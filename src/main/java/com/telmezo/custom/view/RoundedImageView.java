@@ -18,10 +18,6 @@ public class RoundedImageView extends ImageView {
     private final Paint _borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Path _clip = new Path();
 
-    public RoundedImageView(Context context) {
-        this(context, null);
-    }
-
     public RoundedImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
 

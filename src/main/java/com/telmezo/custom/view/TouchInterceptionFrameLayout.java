@@ -41,10 +41,6 @@ public class TouchInterceptionFrameLayout extends FrameLayout {
     private boolean _dragging;
     private View _handOffTarget;
 
-    public TouchInterceptionFrameLayout(Context context) {
-        super(context);
-    }
-
     public TouchInterceptionFrameLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

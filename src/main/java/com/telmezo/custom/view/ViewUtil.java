@@ -7,7 +7,6 @@ import android.graphics.drawable.LayerDrawable;
 import android.os.Build;
 import android.support.design.widget.TabLayout;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.widget.CompoundButtonCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -194,7 +193,8 @@ public class ViewUtil {
         if(Build.VERSION.SDK_INT >= 21) {
             checkbox.setButtonTintList(ColorStateList.valueOf(color));
         } else {
-            CompoundButtonCompat.setButtonTintList(checkbox, ColorStateList.valueOf(color));
+            // TODO: fix colors
+            checkbox.setBackgroundColor(color);
         }
     }
 

@@ -10,18 +10,12 @@ public class ApiToken implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private final String _accessToken;
-    private final String _tokenType;
 
-    public ApiToken(String accessToken, String tokenType) {
+    public ApiToken(String accessToken) {
         _accessToken = accessToken;
-        _tokenType = tokenType;
     }
 
     public String getAccessToken() {
         return _accessToken;
-    }
-
-    public String getTokenType() {
-        return _tokenType;
     }
 }

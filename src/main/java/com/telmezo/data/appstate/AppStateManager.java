@@ -32,7 +32,10 @@ public class AppStateManager {
     private final EventBus _bus;
     private final List<AppStateSource> _sources = new ArrayList<>();
     private int _startedActivities;
-    private State _state = State.INACTIVE;
+    /**
+     * Also read by QueuesManager's thread (isAppActive).
+     */
+    private volatile State _state = State.INACTIVE;
 
     public AppStateManager(Context context, EventBus bus) {
         _bus = bus;

@@ -20,10 +20,6 @@ public class AppStateChangeEvent {
         return _currentState;
     }
 
-    public AppStateManager.State getPreviousState() {
-        return _previousState;
-    }
-
     /**
      * True when the app went from INACTIVE to BACKGROUND or FOREGROUND.
      */

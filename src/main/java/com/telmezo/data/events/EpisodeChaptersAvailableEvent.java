@@ -5,25 +5,22 @@ import com.telmezo.data.models.EpisodeChapter;
 
 import java.util.List;
 
+/**
+ * The episode's chapters are loaded; subscribers read them from EpisodeChaptersManager.
+ */
 public class EpisodeChaptersAvailableEvent {
 
     private final Episode _episode;
-    private final List<EpisodeChapter> _chapters;
 
-    private EpisodeChaptersAvailableEvent(Episode episode, List<EpisodeChapter> chapters) {
+    private EpisodeChaptersAvailableEvent(Episode episode) {
         _episode = episode;
-        _chapters = chapters;
     }
 
     public static EpisodeChaptersAvailableEvent create(Episode episode, List<EpisodeChapter> chapters) {
-        return new EpisodeChaptersAvailableEvent(episode, chapters);
+        return new EpisodeChaptersAvailableEvent(episode);
     }
 
     public Episode getEpisode() {
         return _episode;
-    }
-
-    public List<EpisodeChapter> getChapters() {
-        return _chapters;
     }
 }

@@ -27,7 +27,7 @@ public class UserRepository {
     private static final JsonDecoder<ApiToken> TOKEN_DECODER = new JsonDecoder<ApiToken>() {
         @Override
         public ApiToken decode(JSONObject json) throws JSONException {
-            return new ApiToken(json.getString("access_token"), json.optString("token_type", "bearer"));
+            return new ApiToken(json.getString("access_token"));
         }
     };
 

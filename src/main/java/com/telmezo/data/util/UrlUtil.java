@@ -26,9 +26,9 @@ public final class UrlUtil {
             }
             String placeholder = ":" + entry.getKey() + ":";
             if (url.contains(placeholder)) {
-                url = url.replace(placeholder, encode(entry.getValue()));
+                url = url.replace(placeholder, _encode(entry.getValue()));
             } else {
-                query.append(query.length() > 0 ? "&" : "").append(encode(entry.getKey())).append('=').append(encode(entry.getValue()));
+                query.append(query.length() > 0 ? "&" : "").append(_encode(entry.getKey())).append('=').append(_encode(entry.getValue()));
             }
         }
 
@@ -38,7 +38,7 @@ public final class UrlUtil {
         return url + (url.contains("?") ? "&" : "?") + query;
     }
 
-    public static String encode(String value) {
+    private static String _encode(String value) {
         try {
             return URLEncoder.encode(value, "UTF-8").replace("+", "%20");
         } catch (UnsupportedEncodingException e) {

@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.android.gms.analytics.Tracker;
 import com.telmezo.TestApp;
 import com.telmezo.custom.auth.AuthActivity;
 import com.telmezo.custom.events.AppEventQueues;
@@ -23,10 +24,13 @@ import com.telmezo.custom.prod.app_52443.R;
 
 import io.reactivex.observers.TestObserver;
 
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 1-2: the header and the options menu. */
@@ -56,6 +60,10 @@ public class MainHeaderMenuTest extends TestApp {
         assertEquals(primary, ((ColorDrawable) _view(R.id.main_data).getBackground()).getColor());
         assertEquals(primary, ((ColorDrawable) _view(R.id.main_tabbar).getBackground()).getColor());
         assertEquals(0, toolbar.getBackground().getAlpha());
+        // The screen view went to analytics
+        Map<String, String> hit = ((Tracker) get(get(_main, "_analyticsManager"), "_tracker")).getHits().get(0);
+        assertEquals("screenview", hit.get("&t"));
+        assertEquals("/", hit.get("&cd"));
 
         // Up: the header collapses down to the toolbar, which turns opaque; down: back again
         _drag(-2000);
@@ -64,6 +72,19 @@ public class MainHeaderMenuTest extends TestApp {
         _drag(2000);
         assertEquals(0, ((ViewGroup.MarginLayoutParams) header.getLayoutParams()).topMargin);
         assertEquals(0, toolbar.getBackground().getAlpha());
+    }
+
+    /** Rule: the header's transition state survives the screen's recreation (saved by BaseActivity). */
+    @Test
+    public void aRecreatedScreenKeepsTheHeaderCollapsed() {
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        _main = screen.get();
+        advance(10);
+        _drag(-2000);
+        _main = screen.recreate().get();
+        advance(10);
+        View header = _view(R.id.main_header);
+        assertEquals(_view(R.id.main_toolbar).getHeight() - header.getHeight(), ((ViewGroup.MarginLayoutParams) header.getLayoutParams()).topMargin);
     }
 
     @Test

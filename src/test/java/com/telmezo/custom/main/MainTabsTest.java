@@ -21,6 +21,7 @@ import com.telmezo.TestApp;
 import com.telmezo.backend.BackendStub;
 import com.telmezo.custom.common.adapter.StatusAdapter;
 import com.telmezo.custom.common.PlayButton;
+import com.telmezo.custom.player.PlayerActivity;
 import com.telmezo.custom.player.info.PlayerEpisodeInfoDialog;
 import com.telmezo.custom.prod.app_52443.R;
 import com.telmezo.custom.view.CircularPlayButton;
@@ -127,6 +128,35 @@ public class MainTabsTest extends TestApp {
         FileOutputStream out = new FileOutputStream("target/main-screen.png");
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
+    }
+
+    /** During an ad (episode 23's preroll) the mini player shows the ad view, not while paused; prev/next follow the queue; a tap opens the player. */
+    @Test
+    public void miniPlayerAdModeQueueButtonsAndOpeningThePlayer() throws Exception {
+        _main = openMain();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return prefs.getAdConfig() != null;
+            }
+        });
+        click(_row(2));
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return playback.isPlayingAd() && playback.isPlaying();
+            }
+        });
+        idle();
+        assertEquals(View.VISIBLE, _view(R.id.mini_player_ad).getVisibility());
+        assertEquals(View.GONE, _view(R.id.mini_player_content).getVisibility());
+        assertTrue(_view(R.id.mini_player_prev).isEnabled() && _view(R.id.mini_player_next).isEnabled());
+
+        playback.pause();
+        _waitState(State.PAUSED, PlayButton.State.PAUSED);
+        assertEquals(View.GONE, _view(R.id.mini_player_ad).getVisibility());
+        assertEquals(View.VISIBLE, _view(R.id.mini_player_content).getVisibility());
+
+        click(_view(R.id.mini_player_background));
+        assertEquals(PlayerActivity.class.getName(), nextStarted(_main).getComponent().getClassName());
     }
 
     private static String _text(View root, int id) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -12,9 +13,11 @@ import android.widget.TextView;
 
 import com.telmezo.TestApp;
 import com.telmezo.backend.BackendStub;
+import com.telmezo.custom.Application;
 import com.telmezo.custom.ads.AudioAdBannerOnClick;
 import com.telmezo.custom.ads.AudioAdBannerOnImpression;
 import com.telmezo.custom.image.ImageLoader;
+import com.telmezo.custom.miniplayer.MiniPlayerPresenter;
 import com.telmezo.custom.prod.app_52443.R;
 import com.telmezo.data.bus.EventBus;
 import com.telmezo.data.events.AudioAdBannerEvent;
@@ -25,7 +28,6 @@ import com.telmezo.data.models.AudioAd;
 import com.telmezo.data.models.AudioAdBanner;
 import com.telmezo.data.models.Episode;
 import com.telmezo.data.models.EpisodeChapter;
-import com.telmezo.data.network.NetworkService;
 import com.telmezo.data.repositories.EpisodeRepository;
 
 import io.reactivex.Observable;
@@ -35,6 +37,7 @@ import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 public class PlayerArtworkTest extends TestApp {
 
@@ -46,6 +49,10 @@ public class PlayerArtworkTest extends TestApp {
         PlayerActivity a = open(PlayerActivity.class, null);
         TextView chapter = page(a).findViewById(R.id.player_episode_chapter);
         await(text(chapter, "A receita"));
+        // Its link asks first, then opens
+        click(chapter);
+        click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+        assertEquals("http://localhost:8181/www/receitas/avo", shadowOf(a).getNextStartedActivity().getDataString());
 
         SeekBar bar = a.findViewById(R.id.player_controls_seekbar);
         shadowOf(bar).getOnSeekBarChangeListener().onStartTrackingTouch(bar);
@@ -63,7 +70,10 @@ public class PlayerArtworkTest extends TestApp {
                 .setClickUrl(BackendStub.BASE_URL + "/www/ad-7");
         ImageView view = new ImageView(a);
         view.setLayoutParams(new ViewGroup.LayoutParams(300, 250));
-        new ImageLoader(a, new NetworkService(a, bus)).loadFullwidth(a, banner.getContent(), view,
+        // The app's image loader (the mini player's, as DI gives it)
+        MiniPlayerPresenter holder = new MiniPlayerPresenter();
+        Application.injector().inject(holder);
+        ((ImageLoader) get(holder, "_imageLoader")).loadFullwidth(a, banner.getContent(), view,
                 new AudioAdBannerOnImpression(bus, ad, banner));
         await(new Callable<Boolean>() {
             @Override

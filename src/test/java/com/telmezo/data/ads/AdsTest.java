@@ -24,10 +24,8 @@ import com.telmezo.data.appstate.AppStateManager;
 import com.telmezo.data.bus.EventBus;
 import com.telmezo.data.database.DatabaseManager;
 import com.telmezo.data.database.tables.QueuedJobs;
-import com.telmezo.data.events.ApplicationStartedEvent;
 import com.telmezo.data.events.AudioAdAudioEvent;
 import com.telmezo.data.events.EventQueues;
-import com.telmezo.data.locale.LocaleService;
 import com.telmezo.data.models.AudioAd;
 import com.telmezo.data.models.AudioAdBanner;
 import com.telmezo.data.models.AudioSegment;
@@ -75,7 +73,7 @@ public class AdsTest extends TestApp {
 
         _restart(now - SIX_HOURS - 60000);
         launcher.pause().stop();
-        launcher.start();
+        launcher.restart();
         _await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -83,8 +81,10 @@ public class AdsTest extends TestApp {
             }
         });
 
+        // The app comes back to the foreground in another country
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("pt");
-        ((LocaleService) get(_ads, "_locale")).check();
+        launcher.stop();
+        launcher.restart();
         _await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -97,7 +97,7 @@ public class AdsTest extends TestApp {
     @Test
     public void theAdvertisingIdIsReadAtStart() throws Exception {
         prefs.setAdAdvertisingId("old");
-        bus.publish(EventQueues.APPLICATION_STARTED, ApplicationStartedEvent.started(false, 0, 0));
+        restart();
         _await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -157,7 +157,8 @@ public class AdsTest extends TestApp {
         player.findViewById(R.id.player_episode_ad_image).performClick();
         awaitHits("501", "banner_click", 2);
 
-        advance(2100);
+        // Just past the ad's end (how much of it has played by now varies)
+        advance(playback.getCurrentSegmentDuration() - playback.getCurrentSegmentPosition() + 100);
         _await(new Callable<Boolean>() {
             @Override
             public Boolean call() {

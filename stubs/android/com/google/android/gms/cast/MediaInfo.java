@@ -6,9 +6,6 @@ public final class MediaInfo {
     public static final int STREAM_TYPE_LIVE = 2;
 
     private final String _contentId;
-    private int _streamType = STREAM_TYPE_BUFFERED;
-    private MediaMetadata _metadata;
-    private long _streamDuration;
 
     private MediaInfo(String contentId) {
         _contentId = contentId;
@@ -18,19 +15,7 @@ public final class MediaInfo {
         return _contentId;
     }
 
-    public int getStreamType() {
-        return _streamType;
-    }
-
-    public MediaMetadata getMetadata() {
-        return _metadata;
-    }
-
-    /** In ms; 0 when not set. */
-    public long getStreamDuration() {
-        return _streamDuration;
-    }
-
+    /** Only the content id is kept: the receiver stand-in plays and shows nothing. */
     public static class Builder {
         private final MediaInfo _info;
 
@@ -39,22 +24,14 @@ public final class MediaInfo {
         }
 
         public Builder setStreamType(int streamType) {
-            _info._streamType = streamType;
             return this;
         }
 
-        /** Not kept: the receiver stand-in plays nothing. */
         public Builder setContentType(String contentType) {
             return this;
         }
 
         public Builder setMetadata(MediaMetadata metadata) {
-            _info._metadata = metadata;
-            return this;
-        }
-
-        public Builder setStreamDuration(long durationMs) {
-            _info._streamDuration = durationMs;
             return this;
         }
 

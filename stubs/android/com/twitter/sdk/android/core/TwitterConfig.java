@@ -1,24 +1,15 @@
-/* Stand-in for the Twitter kit (sign-in), which is not served here: the kit's configuration. */
+/* Stand-in for the Twitter kit (sign-in), which is not served here: the kit's configuration builder (nothing to configure). */
 package com.twitter.sdk.android.core;
 
 import android.content.Context;
 
 public class TwitterConfig {
-    private final TwitterAuthConfig _authConfig;
 
-    private TwitterConfig(TwitterAuthConfig authConfig) {
-        _authConfig = authConfig;
-    }
-
-    /** Only the auth config is kept: the logger and debug flag have nothing to act on here. */
     public static class Builder {
-        private TwitterAuthConfig _authConfig;
-
         public Builder(Context context) {
         }
 
         public Builder twitterAuthConfig(TwitterAuthConfig authConfig) {
-            _authConfig = authConfig;
             return this;
         }
 
@@ -31,7 +22,7 @@ public class TwitterConfig {
         }
 
         public TwitterConfig build() {
-            return new TwitterConfig(_authConfig);
+            return new TwitterConfig();
         }
     }
 }

@@ -76,12 +76,6 @@ public class StatusAdapter<T> extends RxAdapter<T, RecyclerView.ViewHolder> impl
     }
 
     @Override
-    public void onSaveInstanceState(BaseActivity activity, Bundle outState) {
-        super.onSaveInstanceState(activity, outState);
-        _original.onSaveInstanceState(activity, outState);
-    }
-
-    @Override
     public void onDestroyView(BaseActivity activity) {
         _original.onDestroyView(activity);
         super.onDestroyView(activity);
@@ -252,7 +246,7 @@ public class StatusAdapter<T> extends RxAdapter<T, RecyclerView.ViewHolder> impl
         }
 
         if (progress instanceof ProgressBar) {
-            ViewUtil.applyColor(parent.getContext(), _dataManager != null ? _dataManager.getApplication() : null, (ProgressBar) progress);
+            ViewUtil.applyColor(parent.getContext(), _dataManager.getApplication(), (ProgressBar) progress);
         }
 
         return new RecyclerView.ViewHolder(view) {};
@@ -272,18 +266,8 @@ public class StatusAdapter<T> extends RxAdapter<T, RecyclerView.ViewHolder> impl
     private class OriginalObserver extends RecyclerView.AdapterDataObserver {
 
         @Override
-        public void onChanged() {
-            notifyDataSetChanged();
-        }
-
-        @Override
         public void onItemRangeChanged(int positionStart, int itemCount) {
             notifyItemRangeChanged(positionStart, itemCount);
-        }
-
-        @Override
-        public void onItemRangeChanged(int positionStart, int itemCount, Object payload) {
-            notifyItemRangeChanged(positionStart, itemCount, payload);
         }
 
         @Override
@@ -294,15 +278,6 @@ public class StatusAdapter<T> extends RxAdapter<T, RecyclerView.ViewHolder> impl
         @Override
         public void onItemRangeRemoved(int positionStart, int itemCount) {
             notifyItemRangeRemoved(positionStart, itemCount);
-        }
-
-        @Override
-        public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
-            if (itemCount == 1) {
-                notifyItemMoved(fromPosition, toPosition);
-            } else {
-                notifyDataSetChanged();
-            }
         }
     }
 }

@@ -12,7 +12,6 @@ import com.telmezo.data.models.Episode;
 import com.telmezo.data.models.SyncResult;
 import com.telmezo.data.parsers.EpisodeJsonParser;
 import com.telmezo.data.sync.SyncModel;
-import com.telmezo.data.sync.SyncableRepository;
 import com.telmezo.data.util.JsonUtil;
 import com.telmezo.data.util.ObjectUtil;
 
@@ -33,7 +32,7 @@ import org.json.JSONObject;
  * The user's played episodes (play date and last position) in the episodes_plays table, synced
  * with the server's plays of that user.
  */
-public class PlayedEpisodesRepository implements SyncableRepository<SyncModel<Episode>> {
+public class PlayedEpisodesRepository {
 
     private static final String REVISION = "plays";
 
@@ -45,21 +44,9 @@ public class PlayedEpisodesRepository implements SyncableRepository<SyncModel<Ep
         _api = api;
     }
 
-    @Override
-    public Observable<SyncModel<Episode>> getFromDatabase(final int userId, final int modelId) {
-        return _optional(new Callable<SyncModel<Episode>>() {
-            @Override
-            public SyncModel<Episode> call() {
-                Episode episode = _database.getTable(Episodes.class).getEpisode(userId, modelId);
-                return episode == null || episode.getPlayedAt() == null ? null : _model(episode);
-            }
-        });
-    }
-
     /**
      * Completes empty when the play is already stored.
      */
-    @Override
     public Observable<SyncModel<Episode>> insertIntoDatabase(final int userId, final SyncModel<Episode> model) {
         return _optional(new Callable<SyncModel<Episode>>() {
             @Override
@@ -73,7 +60,6 @@ public class PlayedEpisodesRepository implements SyncableRepository<SyncModel<Ep
     /**
      * Completes empty when the play is not stored.
      */
-    @Override
     public Observable<SyncModel<Episode>> updateIntoDatabase(final int userId, final SyncModel<Episode> model) {
         return _optional(new Callable<SyncModel<Episode>>() {
             @Override
@@ -84,31 +70,9 @@ public class PlayedEpisodesRepository implements SyncableRepository<SyncModel<Ep
         });
     }
 
-    @Override
-    public Observable<Boolean> deleteFromDatabase(final int userId, final int modelId) {
-        return Observable.fromCallable(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return _plays().delete(userId, modelId);
-            }
-        });
-    }
-
-    @Override
-    public Observable<Void> truncate(final int userId) {
-        return _complete(new Runnable() {
-            @Override
-            public void run() {
-                _plays().truncate(userId);
-                _database.getTable(Revisions.class).saveRevision(REVISION, userId, 0);
-            }
-        });
-    }
-
     /**
      * The server's plays changed since revision; a deleted play has no model.
      */
-    @Override
     public Observable<SyncResult<SyncModel<Episode>>> getChanges(int userId, long revision, ApiToken token) {
         return _api.request(new ApiClient.RequestBuilder<SyncResult<SyncModel<Episode>>>()
                 .get()
@@ -135,7 +99,6 @@ public class PlayedEpisodesRepository implements SyncableRepository<SyncModel<Ep
                 }, "sync")));
     }
 
-    @Override
     public Observable<Long> getRevision(final int userId) {
         return Observable.fromCallable(new Callable<Long>() {
             @Override
@@ -145,7 +108,6 @@ public class PlayedEpisodesRepository implements SyncableRepository<SyncModel<Ep
         });
     }
 
-    @Override
     public Observable<Void> saveRevision(final int userId, final long revision) {
         return _complete(new Runnable() {
             @Override

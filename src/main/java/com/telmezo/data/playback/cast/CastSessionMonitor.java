@@ -62,42 +62,13 @@ public class CastSessionMonitor {
 
   private class SessionListener implements SessionManagerListener<CastSession> {
     @Override
-    public void onSessionStarting(CastSession session) {
-    }
-
-    @Override
     public void onSessionStarted(CastSession session, String sessionId) {
       _onSessionChange(session, true);
     }
 
     @Override
-    public void onSessionStartFailed(CastSession session, int error) {
-    }
-
-    @Override
-    public void onSessionEnding(CastSession session) {
-    }
-
-    @Override
     public void onSessionEnded(CastSession session, int error) {
       _onSessionChange(session, false);
-    }
-
-    @Override
-    public void onSessionResuming(CastSession session, String sessionId) {
-    }
-
-    @Override
-    public void onSessionResumed(CastSession session, boolean wasSuspended) {
-      _onSessionChange(session, true);
-    }
-
-    @Override
-    public void onSessionResumeFailed(CastSession session, int error) {
-    }
-
-    @Override
-    public void onSessionSuspended(CastSession session, int reason) {
     }
   }
 }

@@ -243,13 +243,14 @@ public abstract class PlaylistPlayer extends AsyncPlayer {
   private void _next() {
     Player ended = _current();
 
-    if (ended.isProgressVisible()) {
-      _offset += ended.getPosition();
-    }
-
+    // The last child stays current: its position already counts
     if (_index + 1 >= _players.size()) {
       _setState(State.ENDED);
       return;
+    }
+
+    if (ended.isProgressVisible()) {
+      _offset += ended.getPosition();
     }
 
     _childSubscription.dispose();

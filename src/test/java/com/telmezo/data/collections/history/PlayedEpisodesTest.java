@@ -109,6 +109,7 @@ public class PlayedEpisodesTest extends TestApp {
         playback.play();
         advance(25000);
         awaitPlayback(105, State.PAUSED);
+        assertEquals(playback.getDuration(), playback.getPosition());
         _saved(0);
         assertEquals(PlayedEpisodeStateChangeEvent.State.UPDATED, _events.get(1).getState());
         _awaitStat("stops", "ended", "true");
@@ -137,7 +138,7 @@ public class PlayedEpisodesTest extends TestApp {
             }
         });
         assertEquals(102, _events.get(0).getEpisode().getEpisodeId());
-        assertEquals(2500, _repository.getFromDatabase(2, 103).blockingFirst().getModel().getPlayedLastPosition());
+        assertEquals(2500, episodes.mapEpisodeActions(new Episode(103)).blockingFirst().getPlayedLastPosition());
         assertTrue(_repository.getRevision(2).blockingFirst() > 0);
     }
 }

@@ -95,7 +95,7 @@ public class CastPlaybackTest extends TestApp {
         advance(3000);
         long position = receiver.getApproximateStreamPosition();
 
-        _sessions.endCurrentSession(false);
+        _sessions.endCurrentSession();
         await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -113,7 +113,7 @@ public class CastPlaybackTest extends TestApp {
         // Another sender left the receiver playing 111 of [110, 111]
         RemoteMediaClient receiver = _connect();
         receiver.queueLoad(_items.encode(Arrays.asList(new Episode(110), new Episode(111))).toArray(new MediaQueueItem[0]), 1, 0, null);
-        _sessions.endCurrentSession(false);
+        _sessions.endCurrentSession();
         advance(10);
         playback.load(new Episode(102), new Show(7001));
         awaitPlayback(102, State.PAUSED);

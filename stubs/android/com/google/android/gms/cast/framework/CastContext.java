@@ -1,5 +1,5 @@
-/* Stand-in for the Google Cast framework (a device), which is not served here: options from the OptionsProvider
-   the manifest meta-data names; one instance per application context (a fresh one per Robolectric test). */
+/* Stand-in for the Google Cast framework (a device), which is not served here: needs the OptionsProvider the manifest
+   meta-data names (its options are not kept); one instance per application context (a fresh one per Robolectric test). */
 package com.google.android.gms.cast.framework;
 
 import android.content.Context;
@@ -12,24 +12,19 @@ public class CastContext {
     private static CastContext _instance;
 
     private final Context _context;
-    private final CastOptions _options;
     private final SessionManager _sessionManager = new SessionManager();
 
-    private CastContext(Context context, CastOptions options) {
+    private CastContext(Context context) {
         _context = context;
-        _options = options;
     }
 
     public static synchronized CastContext getSharedInstance(Context context) {
         Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         if (_instance == null || _instance._context != app) {
-            _instance = new CastContext(app, _loadOptionsProvider(app).getCastOptions(app));
+            _loadOptionsProvider(app).getCastOptions(app);
+            _instance = new CastContext(app);
         }
         return _instance;
-    }
-
-    public CastOptions getCastOptions() {
-        return _options;
     }
 
     public SessionManager getSessionManager() {

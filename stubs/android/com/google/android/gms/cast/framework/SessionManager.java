@@ -28,16 +28,12 @@ public class SessionManager {
         _listeners.add(listener);
     }
 
-    public void removeSessionManagerListener(SessionManagerListener<CastSession> listener, Class<CastSession> sessionClass) {
-        _listeners.remove(listener);
-    }
-
-    /** Leaves the current device (its receiver running); starting, then started. */
+    /** Leaves the current device (its receiver running), then tells the session started. */
     public void startSession(String deviceName) {
         if (_session != null && _session.getDeviceName().equals(deviceName)) {
             return;
         }
-        endCurrentSession(false);
+        endCurrentSession();
         RemoteMediaClient client = _receivers.get(deviceName);
         if (client == null) {
             client = new RemoteMediaClient();
@@ -45,9 +41,6 @@ public class SessionManager {
         }
         CastSession session = new CastSession(deviceName, client);
         _session = session;
-        for (SessionManagerListener<CastSession> listener : _listeners) {
-            listener.onSessionStarting(session);
-        }
         client.attach();
         session._connected = true;
         String sessionId = "session-" + (++_sessionCount);
@@ -56,21 +49,15 @@ public class SessionManager {
         }
     }
 
-    /** Ending, then ended; stopCasting also stops the receiver (IDLE/CANCELED, forgotten). */
-    public void endCurrentSession(boolean stopCasting) {
+    /** Tells the session ended; the receiver goes on running. */
+    public void endCurrentSession() {
         CastSession session = _session;
         if (session == null) {
             return;
         }
-        for (SessionManagerListener<CastSession> listener : _listeners) {
-            listener.onSessionEnding(session);
-        }
         session._connected = false;
         _session = null;
-        session._client.detach(stopCasting);
-        if (stopCasting) {
-            _receivers.remove(session.getDeviceName());
-        }
+        session._client.detach();
         for (SessionManagerListener<CastSession> listener : _listeners) {
             listener.onSessionEnded(session, 0);
         }

@@ -1,22 +1,9 @@
-/* Stand-in for the Google Cast framework (a device), which is not served here: session callbacks; the stand-in calls starting/started and ending/ended. */
+/* Stand-in for the Google Cast framework (a device), which is not served here: the session callbacks the stand-in
+   calls (a session never resumes here). */
 package com.google.android.gms.cast.framework;
 
 public interface SessionManagerListener<T> {
-    void onSessionStarting(T session);
-
     void onSessionStarted(T session, String sessionId);
 
-    void onSessionStartFailed(T session, int error);
-
-    void onSessionEnding(T session);
-
     void onSessionEnded(T session, int error);
-
-    void onSessionResuming(T session, String sessionId);
-
-    void onSessionResumed(T session, boolean wasSuspended);
-
-    void onSessionResumeFailed(T session, int error);
-
-    void onSessionSuspended(T session, int reason);
 }

@@ -89,14 +89,12 @@ public class RemoteMediaClient {
         if (_playerState == MediaStatus.PLAYER_STATE_PLAYING) {
             position += SystemClock.uptimeMillis() - _since;
         }
-        long duration = getStreamDuration();
-        return duration > 0 ? Math.min(position, duration) : position;
+        return position;
     }
 
-    /** The media's stream duration if set, else 0. */
+    /** Unknown (0): the receiver stand-in does not read the media. */
     public long getStreamDuration() {
-        MediaInfo media = getMediaInfo();
-        return media != null ? media.getStreamDuration() : 0;
+        return 0;
     }
 
     /** Replaces the queue and plays items[startIndex] from its start time. */
@@ -183,8 +181,7 @@ public class RemoteMediaClient {
 
     public void seek(long position) {
         if (_attached && _current != null) {
-            long duration = getStreamDuration();
-            _position = Math.max(0, duration > 0 ? Math.min(position, duration) : position);
+            _position = Math.max(0, position);
             _since = SystemClock.uptimeMillis();
             _notify(false, false);
         }
@@ -222,14 +219,9 @@ public class RemoteMediaClient {
         _attached = true;
     }
 
-    /** A stopped receiver goes IDLE/CANCELED and its clock stops. */
-    public void detach(boolean stopReceiver) {
+    /** Called by SessionManager: the receiver goes on as it was. */
+    public void detach() {
         _attached = false;
-        if (stopReceiver) {
-            _handler.removeCallbacksAndMessages(null);
-            _setState(MediaStatus.PLAYER_STATE_IDLE);
-            _idleReason = MediaStatus.IDLE_REASON_CANCELED;
-        }
     }
 
     private int _indexOf(int itemId) {
