@@ -277,6 +277,36 @@ public abstract class AsyncPlayer implements Player {
     this._subject.onNext(event);
   }
 
+  /**
+   * A player that plays through one child at a time follows it into LOADED (while loading), PLAYING
+   * (while playing) and BUFFERING (from PLAYING). False for the child's other states, which are the
+   * caller's to handle.
+   */
+  protected boolean _followChild(State childState) {
+    switch (childState) {
+      case LOADED:
+        if (isLoading()) {
+          _setState(State.LOADED);
+        }
+        return true;
+
+      case PLAYING:
+        if (isPlaying()) {
+          _setState(State.PLAYING);
+        }
+        return true;
+
+      case BUFFERING:
+        if (_state == State.PLAYING) {
+          _setState(State.BUFFERING);
+        }
+        return true;
+
+      default:
+        return false;
+    }
+  }
+
   protected void _onPreStateChange(State previousState, State nextState) {
   }
 

@@ -242,25 +242,11 @@ public class EpisodesLocalPlayer extends EpisodesQueuePlayer {
       }
 
       PlayerStateChangeEvent change = (PlayerStateChangeEvent) event;
+      if (_followChild(change.getState())) {
+        return;
+      }
+
       switch (change.getState()) {
-        case LOADED:
-          if (isLoading()) {
-            _setState(State.LOADED);
-          }
-          break;
-
-        case PLAYING:
-          if (isPlaying()) {
-            _setState(State.PLAYING);
-          }
-          break;
-
-        case BUFFERING:
-          if (getState() == State.PLAYING) {
-            _setState(State.BUFFERING);
-          }
-          break;
-
         case ENDED:
           _notifyStop(true);
           if (!_continueToNext()) {

@@ -287,30 +287,15 @@ public abstract class PlaylistPlayer extends AsyncPlayer {
       }
 
       PlayerStateChangeEvent change = (PlayerStateChangeEvent) event;
+      if (_followChild(change.getState())) {
+        Player next = _index + 1 < _players.size() ? _players.get(_index + 1) : null;
+        if (change.getState() == State.PLAYING && isPlaying() && next != null && next.canPreload()) {
+          next.load();
+        }
+        return;
+      }
+
       switch (change.getState()) {
-        case LOADED:
-          if (isLoading()) {
-            _setState(State.LOADED);
-          }
-          break;
-
-        case PLAYING:
-          if (isPlaying()) {
-            _setState(State.PLAYING);
-
-            Player next = _index + 1 < _players.size() ? _players.get(_index + 1) : null;
-            if (next != null && next.canPreload()) {
-              next.load();
-            }
-          }
-          break;
-
-        case BUFFERING:
-          if (getState() == State.PLAYING) {
-            _setState(State.BUFFERING);
-          }
-          break;
-
         case ENDED:
           _next();
           break;
