@@ -128,12 +128,12 @@ public class BackendStub implements HttpHandler {
         if (_server != null) {
             return;
         }
-        // Robolectric loads this class once per sandbox, so another copy in this JVM may hold the
-        // port: it is stopped through the Runnable it left in the system properties.
-        Object previous = System.getProperties().get(STOP_KEY);
-        if (previous instanceof Runnable) {
-            ((Runnable) previous).run();
-        }
+        takePort(STOP_KEY, new Runnable() {
+            @Override
+            public void run() {
+                stop();
+            }
+        });
         try {
             final HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
             server.createContext("/", this);
@@ -158,15 +158,22 @@ public class BackendStub implements HttpHandler {
             starter.start();
             starter.join();
             _server = server;
-            System.getProperties().put(STOP_KEY, new Runnable() {
-                @Override
-                public void run() {
-                    stop();
-                }
-            });
         } catch (IOException | InterruptedException e) {
             throw new IllegalStateException("Backend stand-in cannot listen on port " + PORT, e);
         }
+    }
+
+    /**
+     * Robolectric loads the stand-in's classes once per sandbox, so another copy in this JVM may hold
+     * the port: it is stopped through the Runnable it left in the system properties under the key,
+     * and this copy's stop is left there instead.
+     */
+    static void takePort(String key, Runnable stop) {
+        Object previous = System.getProperties().get(key);
+        if (previous instanceof Runnable) {
+            ((Runnable) previous).run();
+        }
+        System.getProperties().put(key, stop);
     }
 
     @Override

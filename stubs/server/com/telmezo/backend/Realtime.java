@@ -37,23 +37,18 @@ public final class Realtime {
         if (_server != null) {
             return;
         }
-        // As in BackendStub: a copy of this class in another Robolectric sandbox gives the port up.
-        Object previous = System.getProperties().get(STOP_KEY);
-        if (previous instanceof Runnable) {
-            ((Runnable) previous).run();
-        }
+        BackendStub.takePort(STOP_KEY, new Runnable() {
+            @Override
+            public void run() {
+                stop();
+            }
+        });
         final ServerSocket server;
         try {
             server = _server = new ServerSocket(PORT, 50, InetAddress.getLoopbackAddress());
         } catch (IOException e) {
             throw new IllegalStateException("Realtime stand-in cannot listen on port " + PORT, e);
         }
-        System.getProperties().put(STOP_KEY, new Runnable() {
-            @Override
-            public void run() {
-                stop();
-            }
-        });
         _acceptor = daemon(new Runnable() {
             @Override
             public void run() {

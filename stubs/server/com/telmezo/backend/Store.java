@@ -462,12 +462,12 @@ final class Store {
     // Helpers
 
     private JSONObject episode(JSONObject raw, boolean segments) throws JSONException {
-        JSONObject show = _data.getJSONObject("show");
+        JSONObject show = show();
         int id = raw.getInt("episode_id");
         String audio = BackendStub.BASE_URL + "/audio/" + id + ".wav";
         JSONObject out = copy(raw, "chapters", "ad_target").put("show_id", show.getInt("show_id"))
-                .put("author_id", show.getInt("author_id")).put("author", user(show.getInt("author_id"), true))
-                .put("show", show()).put("media_url", audio);
+                .put("author_id", show.getInt("author_id")).put("author", show.get("author"))
+                .put("show", show).put("media_url", audio);
         if (segments) {
             JSONArray list = new JSONArray();
             JSONObject target = raw.optJSONObject("ad_target");

@@ -1,6 +1,5 @@
 package com.telmezo.custom.like;
 
-import android.database.DatabaseUtils;
 
 import com.telmezo.data.api.ApiClient;
 import com.telmezo.data.api.ApiResponseEntityParser;
@@ -117,8 +116,7 @@ public class CustomLikedEpisodesManager {
         Observable<Boolean> local = Observable.fromCallable(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return DatabaseUtils.queryNumEntries(_database.getWritableDatabase(), "episodes_likes",
-                        "episode_id = ? AND user_id = ?", new String[] { episodeId + "", userId + "" }) > 0;
+                return _database.getTable(EpisodesLikes.class).exists(userId, episodeId);
             }
         });
 
@@ -230,7 +228,7 @@ public class CustomLikedEpisodesManager {
     // Jobs
 
     /**
-     * A job of the user who asked for it, with that user's token; retried after temporary errors.
+     * A job of the user who asked for it, with that user's token.
      */
     private abstract class UserJob extends Job {
 
@@ -250,11 +248,6 @@ public class CustomLikedEpisodesManager {
         @Override
         public ApiToken getApiToken() {
             return _token;
-        }
-
-        @Override
-        public boolean shouldRetry(Throwable error) {
-            return _isTemporaryError(error);
         }
     }
 

@@ -4,35 +4,19 @@ import android.content.SharedPreferences;
 
 import com.telmezo.custom.models.UserApplicationData;
 import com.telmezo.data.bus.EventBus;
-import com.telmezo.data.events.EventQueues;
-import com.telmezo.data.events.PreferenceChangeEvent;
 import com.telmezo.data.managers.PreferencesManager;
 import com.telmezo.data.util.SerializationUtil;
 
 /**
- * PreferencesManager plus the app's data cache; publishes PREFERENCE_CHANGE for every changed key.
+ * PreferencesManager plus the app's data cache.
  */
 public class CustomAppPreferencesManager extends PreferencesManager {
 
     private static final String USER_APPLICATION_DATA = "spUserApplicationData";
     private static final String LAST_SYNC_CUSTOM_APP_DATA = "spLastSyncCustomAppData";
 
-    /**
-     * SharedPreferences holds its listeners weakly: keep this one referenced.
-     */
-    private final SharedPreferences.OnSharedPreferenceChangeListener _changeListener =
-            new SharedPreferences.OnSharedPreferenceChangeListener() {
-                @Override
-                public void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
-                    if (key != null) {
-                        _bus.publish(EventQueues.PREFERENCE_CHANGE, PreferenceChangeEvent.create(key));
-                    }
-                }
-            };
-
     public CustomAppPreferencesManager(EventBus bus, SharedPreferences preferences) {
         super(bus, preferences);
-        preferences.registerOnSharedPreferenceChangeListener(_changeListener);
     }
 
     /**

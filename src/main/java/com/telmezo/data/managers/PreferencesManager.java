@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.text.format.DateUtils;
 
 import com.telmezo.data.bus.EventBus;
+import com.telmezo.data.events.EventQueues;
+import com.telmezo.data.events.PreferenceChangeEvent;
 import com.telmezo.data.models.AdConfig;
 import com.telmezo.data.models.Episode;
 import com.telmezo.data.parsers.AdConfigJsonParser;
@@ -71,6 +73,20 @@ public class PreferencesManager {
     
     protected final EventBus _bus;
     protected final SharedPreferences _preferences;
+
+    /**
+     * Publishes PREFERENCE_CHANGE for every changed key. SharedPreferences holds its listeners
+     * weakly: keep this one referenced.
+     */
+    private final SharedPreferences.OnSharedPreferenceChangeListener _changeListener =
+        new SharedPreferences.OnSharedPreferenceChangeListener() {
+            @Override
+            public void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
+                if (key != null) {
+                    _bus.publish(EventQueues.PREFERENCE_CHANGE, PreferenceChangeEvent.create(key));
+                }
+            }
+        };
     
     
     
@@ -84,6 +100,7 @@ public class PreferencesManager {
     ) {
         _bus = bus;
         _preferences = preferences;
+        preferences.registerOnSharedPreferenceChangeListener(_changeListener);
     }
     
     

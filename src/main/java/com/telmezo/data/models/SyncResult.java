@@ -1,12 +1,12 @@
 package com.telmezo.data.models;
 
-import com.telmezo.data.parsers.SyncModelJsonParser;
+import com.telmezo.data.parsers.JsonDecoder;
 import com.telmezo.data.sync.SyncModel;
+import com.telmezo.data.util.JsonUtil;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -31,12 +31,8 @@ public class SyncResult<T> {
         return _items;
     }
 
-    public static <M> SyncResult<SyncModel<M>> createFromJson(JSONObject json, SyncModelJsonParser<M> parser) throws JSONException {
-        JSONArray array = json.optJSONArray("items");
-        List<SyncModel<M>> items = new ArrayList<>();
-        for (int i = 0; array != null && i < array.length(); i++) {
-            items.add(parser.decode(array.getJSONObject(i)));
-        }
-        return new SyncResult<>(json.optLong("revision"), items);
+    public static <M> SyncResult<SyncModel<M>> createFromJson(JSONObject json, JsonDecoder<SyncModel<M>> parser) throws JSONException {
+        List<SyncModel<M>> items = JsonUtil.optList(json, "items", parser);
+        return new SyncResult<>(json.optLong("revision"), items != null ? items : new ArrayList<SyncModel<M>>());
     }
 }

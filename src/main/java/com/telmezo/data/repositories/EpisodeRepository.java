@@ -98,9 +98,7 @@ public class EpisodeRepository {
 
     private Episode _storeAndMerge(Episode episode) throws Exception {
         Episodes episodes = _database.getTable(Episodes.class);
-        if (!episodes.insert(episode)) {
-            episodes.update(episode);
-        }
+        episodes.upsert(episode);
         return _merge(episode, episodes.getEpisode(_userManager.getLoggedUserId(), episode.getEpisodeId()));
     }
 

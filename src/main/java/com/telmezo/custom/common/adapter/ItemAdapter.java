@@ -43,6 +43,11 @@ public abstract class ItemAdapter<T, VH extends RecyclerView.ViewHolder> extends
         }
     }
 
+    protected void _insert(int index, T item) {
+        _items.add(index, item);
+        notifyItemInserted(index);
+    }
+
     @Override
     public void onNext(List<T> items) {
         if (items == null || items.isEmpty()) {

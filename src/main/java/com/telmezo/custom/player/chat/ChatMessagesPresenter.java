@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.telmezo.custom.Application;
 import com.telmezo.custom.BaseActivity;
 import com.telmezo.custom.common.ListPresenter;
+import com.telmezo.custom.common.adapter.ItemAdapter;
 import com.telmezo.custom.common.adapter.RxAdapter;
 import com.telmezo.custom.common.pager.Pager;
 import com.telmezo.custom.data.DataManager;
@@ -91,7 +92,7 @@ public class ChatMessagesPresenter extends ListPresenter<EpisodeMessage> {
     private final RecyclerView.AdapterDataObserver _markRead = new RecyclerView.AdapterDataObserver() {
         @Override
         public void onItemRangeInserted(int positionStart, int itemCount) {
-            _chatManager.markRead(_episode, _adapter._items.get(0).getMessageId());
+            _chatManager.markRead(_episode, _adapter.get(0).getMessageId());
         }
     };
 
@@ -150,40 +151,23 @@ public class ChatMessagesPresenter extends ListPresenter<EpisodeMessage> {
     /**
      * Rows of messages; a message already listed (live and paged) is shown once.
      */
-    static class MessagesAdapter extends RxAdapter<EpisodeMessage, MessageViewHolder> {
-
-        final List<EpisodeMessage> _items = new ArrayList<>();
-
-        @Override
-        public int getItemCount() {
-            return _items.size();
-        }
+    static class MessagesAdapter extends ItemAdapter<EpisodeMessage, MessageViewHolder> {
 
         @Override
         public void onNext(List<EpisodeMessage> items) {
-            int start = _items.size();
+            List<EpisodeMessage> added = new ArrayList<>();
             for (EpisodeMessage message : items) {
-                if (!_items.contains(message)) {
-                    _items.add(message);
+                if (getItemIndex(message) < 0 && !added.contains(message)) {
+                    added.add(message);
                 }
             }
-            if (_items.size() > start) {
-                notifyItemRangeInserted(start, _items.size() - start);
-            }
+            super.onNext(added);
         }
 
         void prepend(EpisodeMessage message) {
-            if (!_items.contains(message)) {
-                _items.add(0, message);
-                notifyItemInserted(0);
+            if (getItemIndex(message) < 0) {
+                _insert(0, message);
             }
-        }
-
-        @Override
-        public void clear() {
-            int count = _items.size();
-            _items.clear();
-            notifyItemRangeRemoved(0, count);
         }
 
         @Override
@@ -193,7 +177,7 @@ public class ChatMessagesPresenter extends ListPresenter<EpisodeMessage> {
 
         @Override
         public void onBindViewHolder(MessageViewHolder holder, int position) {
-            EpisodeMessage message = _items.get(position);
+            EpisodeMessage message = get(position);
             holder._author.setText(message.getAuthor() != null ? message.getAuthor().getFullname() : null);
             holder._text.setText(message.getText());
         }

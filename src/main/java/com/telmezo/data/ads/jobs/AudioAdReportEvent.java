@@ -65,13 +65,4 @@ public class AudioAdReportEvent extends Job {
     public Observable<?> execute() {
         return _repository.reportEvent(_tracking);
     }
-
-    /**
-     * Network failures (code 0, or a timeout, which HttpClient passes on raw) and server errors are
-     * tried again.
-     */
-    @Override
-    public boolean shouldRetry(Throwable error) {
-        return _isTemporaryError(error);
-    }
 }

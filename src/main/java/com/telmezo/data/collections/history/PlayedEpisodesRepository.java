@@ -11,6 +11,7 @@ import com.telmezo.data.database.tables.Revisions;
 import com.telmezo.data.models.Episode;
 import com.telmezo.data.models.SyncResult;
 import com.telmezo.data.parsers.EpisodeJsonParser;
+import com.telmezo.data.parsers.JsonDecoder;
 import com.telmezo.data.sync.SyncModel;
 import com.telmezo.data.util.JsonUtil;
 import com.telmezo.data.util.ObjectUtil;
@@ -24,7 +25,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -83,18 +83,17 @@ public class PlayedEpisodesRepository {
                 .parser(new ApiResponseEntityParser<SyncResult<SyncModel<Episode>>>(new ApiResponseJsonParser<SyncResult<SyncModel<Episode>>>() {
                     @Override
                     public SyncResult<SyncModel<Episode>> parse(JSONObject data) throws JSONException {
-                        List<SyncModel<Episode>> items = new ArrayList<SyncModel<Episode>>();
-                        JSONArray array = data.optJSONArray("items");
-                        for (int i = 0; array != null && i < array.length(); i++) {
-                            JSONObject item = array.getJSONObject(i);
-                            String playedAt = JsonUtil.optString(item, "created_at");
-                            Episode episode = JsonUtil.optObject(item, "episode", EpisodeJsonParser.DECODER);
-                            if (episode != null) {
-                                episode.setPlayedAt(playedAt).setPlayedLastPosition(item.optLong("last_position"));
+                        return SyncResult.createFromJson(data, new JsonDecoder<SyncModel<Episode>>() {
+                            @Override
+                            public SyncModel<Episode> decode(JSONObject item) throws JSONException {
+                                String playedAt = JsonUtil.optString(item, "created_at");
+                                Episode episode = JsonUtil.optObject(item, "episode", EpisodeJsonParser.DECODER);
+                                if (episode != null) {
+                                    episode.setPlayedAt(playedAt).setPlayedLastPosition(item.optLong("last_position"));
+                                }
+                                return new SyncModel<Episode>(item.getInt("episode_id")).setModel(episode).setCreatedAt(playedAt);
                             }
-                            items.add(new SyncModel<Episode>(item.getInt("episode_id")).setModel(episode).setCreatedAt(playedAt));
-                        }
-                        return new SyncResult<SyncModel<Episode>>(data.optLong("revision"), items);
+                        });
                     }
                 }, "sync")));
     }
@@ -219,9 +218,8 @@ public class PlayedEpisodesRepository {
     }
 
     private void _storeEpisode(Episode episode) throws Exception {
-        Episodes episodes = _database.getTable(Episodes.class);
-        if (episode != null && !episodes.insert(episode)) {
-            episodes.update(episode);
+        if (episode != null) {
+            _database.getTable(Episodes.class).upsert(episode);
         }
     }
 

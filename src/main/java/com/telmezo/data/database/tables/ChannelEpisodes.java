@@ -97,7 +97,7 @@ public class ChannelEpisodes extends DatabaseTable {
      * Stores the episode (inserting or updating it) and its place in the channel.
      */
     public boolean upsertChannelEpisode(Episode episode, int channelId, boolean isBreaking, int sort) throws IOException {
-        if (!_episodes.insert(episode) && !_episodes.update(episode)) {
+        if (!_episodes.upsert(episode)) {
             return false;
         }
         ContentValues values = new ContentValues();

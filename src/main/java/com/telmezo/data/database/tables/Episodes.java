@@ -278,6 +278,13 @@ public class Episodes extends DatabaseTable {
 	}
 
 	/**
+	 * Insert the episode, or update it when it is already stored.
+	 */
+	public boolean upsert(Episode episode) throws IOException {
+		return insert(episode) || update(episode);
+	}
+
+	/**
 	 * Update the episode.
 	 */
 	public boolean update(Episode episode) throws IOException {

@@ -1,6 +1,7 @@
 package com.telmezo.data.database.tables;
 
 import android.content.ContentValues;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 /**
@@ -44,7 +45,7 @@ public class EpisodesLikes extends DatabaseTable {
         return _db.delete("episodes_likes", "episode_id = ? AND user_id = ?", new String[] { episodeId + "", userId + "" }) > 0;
     }
 
-    public void truncate(int userId) {
-        _db.delete("episodes_likes", "user_id = ?", new String[] { userId + "" });
+    public boolean exists(int userId, int episodeId) {
+        return DatabaseUtils.queryNumEntries(_db, "episodes_likes", "episode_id = ? AND user_id = ?", new String[] { episodeId + "", userId + "" }) > 0;
     }
 }

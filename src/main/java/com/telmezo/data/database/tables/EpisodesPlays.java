@@ -4,6 +4,8 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.telmezo.data.util.SqlUtil;
+
 /**
  * Per-user plays joined by Episodes (alias "ep"): when the episode was played and where playback
  * stopped. "synced" is 0 while a local change is not yet on the server.
@@ -119,11 +121,7 @@ public class EpisodesPlays extends DatabaseTable {
     }
 
     private int[] _ids(String sql, int... args) {
-        String[] params = new String[args.length];
-        for (int i = 0; i < args.length; i++) {
-            params[i] = args[i] + "";
-        }
-        Cursor cursor = _db.rawQuery(sql, params);
+        Cursor cursor = _db.rawQuery(sql, SqlUtil.generateSqlInParameters(args));
         try {
             int[] ids = new int[cursor.getCount()];
             for (int i = 0; cursor.moveToNext(); i++) {

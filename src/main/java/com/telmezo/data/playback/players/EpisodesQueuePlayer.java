@@ -143,7 +143,10 @@ public abstract class EpisodesQueuePlayer extends AsyncPlayer {
       return;
     }
 
-    _queueSubscription = _queue.observe().subscribe(new HandleQueueChange());
+    // Loaded again after an error (no release): the queue is already followed
+    if (_queueSubscription == null) {
+      _queueSubscription = _queue.observe().subscribe(new HandleQueueChange());
+    }
     _notify(PlaybackQueueChangedEvent.added(episodes, 0));
 
     int current = Math.max(0, episodes.indexOf(getCurrentEpisode()));

@@ -53,14 +53,11 @@ public abstract class Job {
         return Observable.empty();
     }
 
-    public boolean shouldRetry(Throwable error) {
-        return false;
-    }
-
     /**
-     * A network failure (HttpError 0, or an IOException such as a timeout) or a server error (5xx).
+     * A network failure (HttpError 0, or an IOException such as a timeout, which HttpClient passes
+     * on raw) or a server error (5xx) is tried again.
      */
-    protected static boolean _isTemporaryError(Throwable error) {
+    public boolean shouldRetry(Throwable error) {
         return error instanceof IOException || error instanceof HttpError
             && (((HttpError) error).getCode() == 0 || ((HttpError) error).isServerError());
     }

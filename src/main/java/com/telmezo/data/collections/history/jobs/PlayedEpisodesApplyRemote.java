@@ -98,11 +98,6 @@ public class PlayedEpisodesApplyRemote extends Job {
         });
     }
 
-    @Override
-    public boolean shouldRetry(Throwable error) {
-        return _isTemporaryError(error);
-    }
-
     private void _sync() {
         int userId = _user.getUserId();
         long revision = _force ? 0 : _repository.getRevision(userId).blockingFirst();
