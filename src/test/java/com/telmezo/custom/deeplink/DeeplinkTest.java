@@ -18,7 +18,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class DeeplinkTest extends TestApp {
 
@@ -28,10 +27,6 @@ public class DeeplinkTest extends TestApp {
         DeeplinkActivity a = Robolectric.buildActivity(DeeplinkActivity.class, intent).create().get();
         await(finishing(a));
         return a;
-    }
-
-    private static String next(DeeplinkActivity a) {
-        return shadowOf(a).getNextStartedActivity().getComponent().getClassName();
     }
 
     /** The episode the player took, once it has loaded it. */
@@ -49,7 +44,7 @@ public class DeeplinkTest extends TestApp {
         String[] links = {"telmezo52443://open/episode/102", "http://localhost:8181/www/user/ana-autora/o-segredo-do-arroz"};
         for (int i = 0; i < links.length; i++) {
             DeeplinkActivity a = open(links[i], 0);
-            assertEquals(PlayerActivity.class.getName(), next(a));
+            assertEquals(PlayerActivity.class.getName(), nextStarted(a).getComponent().getClassName());
             assertEquals(102 + i, loaded(a._playbackManager).getEpisodeId());
             assertTrue(a._playbackManager.isPlaying());
         }
@@ -58,7 +53,7 @@ public class DeeplinkTest extends TestApp {
     @Test
     public void aLinkFromHistoryDoesNotPlay() throws Exception {
         DeeplinkActivity a = open("telmezo52443://open/user/ana-autora/pao-de-casa", Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
-        assertEquals(PlayerActivity.class.getName(), next(a));
+        assertEquals(PlayerActivity.class.getName(), nextStarted(a).getComponent().getClassName());
         assertEquals(101, loaded(a._playbackManager).getEpisodeId());
         assertFalse(a._playbackManager.isPlaying());
     }
@@ -69,7 +64,7 @@ public class DeeplinkTest extends TestApp {
                 "http://localhost:8181/www/user/ana-autora", "https://elsewhere.example.com/episode/101"};
         for (String link : links) {
             DeeplinkActivity a = open(link, 0);
-            assertEquals(link, MainActivity.class.getName(), next(a));
+            assertEquals(link, MainActivity.class.getName(), nextStarted(a).getComponent().getClassName());
             assertNull(a._playbackManager.getCurrentEpisode());
         }
     }

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
@@ -27,13 +25,10 @@ import com.telmezo.custom.prod.app_52443.R;
 import com.telmezo.custom.view.CircularPlayButton;
 import com.telmezo.data.playback.PlaybackManager.State;
 
-import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 3-5: episodes tab (25 episodes, newest first, pages of 20), info tab, mini player. */
@@ -47,9 +42,7 @@ public class MainTabsTest extends TestApp {
         assertEquals(20, _episodes().getItemCount());
         assertEquals(0, ((LinearLayoutManager) ((RecyclerView) _view(R.id.list)).getLayoutManager()).findFirstVisibleItemPosition());
         _scrollToEnd(25);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(_view(R.id.refresh))).onRefresh();
+        ((SwipeRefreshLayout.OnRefreshListener) get(_view(R.id.refresh), "mListener")).onRefresh();
         _waitCount(20);
         assertEquals(125, _episodes().get(0).getEpisodeId());
         _scrollToEnd(25);
@@ -103,7 +96,6 @@ public class MainTabsTest extends TestApp {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void miniPlayerShowsWhatIsLoadedAndToggles() throws Exception {
         _main = openMain();
@@ -120,14 +112,6 @@ public class MainTabsTest extends TestApp {
             _view(R.id.mini_player_background).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, area.centerX(), area.top - 4, 0));
         }
         _waitState(State.PAUSED, PlayButton.State.PAUSED);
-
-        View root = _main.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        new java.io.File("target").mkdirs();
-        FileOutputStream out = new FileOutputStream("target/main-screen.png");
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
     }
 
     /** During an ad (episode 23's preroll) the mini player shows the ad view, not while paused; prev/next follow the queue; a tap opens the player. */

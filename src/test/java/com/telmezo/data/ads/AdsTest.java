@@ -7,9 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
@@ -43,7 +40,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Audio ads in the app as it runs (real Application and DI, behind the licence check) against the stand-in's ads server. */
 public class AdsTest extends TestApp {
@@ -67,14 +63,14 @@ public class AdsTest extends TestApp {
         assertTrue(now - prefs.getAdConfigLastCheck() < 60000);
 
         AdsManager restarted = _restart(now - SIX_HOURS + 60000);
-        _setNetwork(false, true);
-        _setNetwork(true, true);
+        setNetwork(false, true);
+        setNetwork(true, true);
         assertEquals(now - SIX_HOURS + 60000, (long) get(restarted, "_lastConfigCheck"));
 
         _restart(now - SIX_HOURS - 60000);
         launcher.pause().stop();
         launcher.restart();
-        _await(new Callable<Boolean>() {
+        await(0, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return prefs.getAdConfigLastCheck() >= now;
@@ -85,7 +81,7 @@ public class AdsTest extends TestApp {
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("pt");
         launcher.stop();
         launcher.restart();
-        _await(new Callable<Boolean>() {
+        await(0, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return "PT".equals(prefs.getAdConfigLastCountry());
@@ -98,7 +94,7 @@ public class AdsTest extends TestApp {
     public void theAdvertisingIdIsReadAtStart() throws Exception {
         prefs.setAdAdvertisingId("old");
         restart();
-        _await(new Callable<Boolean>() {
+        await(0, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return prefs.getAdAdvertisingId() == null;
@@ -111,7 +107,7 @@ public class AdsTest extends TestApp {
         backend.adsDown(true);
         Robolectric.buildActivity(LoadingActivity.class).setup();
         // The request went out (its check time stamped) and failed (the stamp cleared)
-        _await(new Callable<Boolean>() {
+        await(0, new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
                 return get(_ads, "_configRefreshSubscription") != null && (long) get(_ads, "_lastConfigCheck") == 0;
@@ -123,7 +119,7 @@ public class AdsTest extends TestApp {
         idle();
         assertNull(prefs.getAdConfig());
         advance(1000);
-        _await(new Callable<Boolean>() {
+        await(0, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return prefs.getAdConfig() != null;
@@ -137,7 +133,7 @@ public class AdsTest extends TestApp {
         Episode episode = episodes.getEpisode(123).blockingFirst();
         playback.load(episode);
         playback.play();
-        _await(new Callable<Boolean>() {
+        await(0, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return playback.isPlayingAd() && playback.isPlaying();
@@ -159,7 +155,7 @@ public class AdsTest extends TestApp {
 
         // Just past the ad's end (how much of it has played by now varies)
         advance(playback.getCurrentSegmentDuration() - playback.getCurrentSegmentPosition() + 100);
-        _await(new Callable<Boolean>() {
+        await(0, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return !playback.isPlayingAd() && playback.isPlaying() && playback.getPosition() < 1000;
@@ -180,7 +176,7 @@ public class AdsTest extends TestApp {
                 new AudioSegment().setType(AudioSegment.Type.EPISODE).setHttpUrl(BackendStub.BASE_URL + "/audio/123.wav")));
         playback.load(episode);
         playback.play();
-        _await(new Callable<Boolean>() {
+        await(0, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return playback.isPlaying() && playback.getCurrentSegment().getType() == AudioSegment.Type.EPISODE;
@@ -194,7 +190,7 @@ public class AdsTest extends TestApp {
     @Test
     public void reportsAreQueuedPerTrackingUrlAndSurviveARestart() throws Exception {
         _start();
-        _setNetwork(false, true);
+        setNetwork(false, true);
         AudioAd ad = _ads.getAudioAds(target("preroll")).blockingFirst().get(0);
         AudioAdBanner banner = ad.getBanner(AudioAdBanner.Size.MEDIUM_RECT);
         bus.publish(EventQueues.AUDIO_AD_AUDIO_EVENT, AudioAdAudioEvent.create(ad, ad.getAudio(), AudioAd.Event.START));
@@ -204,7 +200,7 @@ public class AdsTest extends TestApp {
 
         // Stored in order by one worker: the last one stored means all are
         final DatabaseManager db = get(get(_ads, "_queues"), "_database");
-        _await(new Callable<Boolean>() {
+        await(0, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return db.getTable(QueuedJobs.class).getJob("ads", "event", "ad_501_banner_CLICK|" + BackendStub.BASE_URL
@@ -215,7 +211,7 @@ public class AdsTest extends TestApp {
         assertEquals(0, hits("501", "audio_start"));
 
         // Restart with the network up (no broadcast reaches the first run's managers)
-        _setNetwork(true, false);
+        setNetwork(true, false);
         EventBus bus = new EventBus();
         NetworkService network = new NetworkService(app, bus);
         AppStateManager appState = new AppStateManager(app, bus);
@@ -230,7 +226,7 @@ public class AdsTest extends TestApp {
     /** The launcher started: the app comes to the foreground and fetches the ad config. */
     private ActivityController<LoadingActivity> _start() throws Exception {
         ActivityController<LoadingActivity> launcher = Robolectric.buildActivity(LoadingActivity.class).setup();
-        _await(new Callable<Boolean>() {
+        await(0, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return prefs.getAdConfig() != null;
@@ -250,17 +246,8 @@ public class AdsTest extends TestApp {
                 get(_ads, "_repository"), network, state, queues, new HashMap<String, String>());
     }
 
-    private void _setNetwork(boolean up, boolean broadcast) {
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(up ?
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
-        if (broadcast) {
-            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-            idle();
-        }
-    }
-
     private void awaitHits(final String adId, final String event, final int count) throws Exception {
-        _await(new Callable<Boolean>() {
+        await(0, new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
                 return hits(adId, event) == count;
@@ -289,8 +276,4 @@ public class AdsTest extends TestApp {
         return new AudioSegment().setType(AudioSegment.Type.AUDIO_AD_SLOT).setTarget(target(slot));
     }
 
-    /** Its clock stands still while waiting: the ads play on it. */
-    private static void _await(Callable<Boolean> condition) throws Exception {
-        await(0, condition);
-    }
-}
+    /** Its clock stands still while waiting: the ads play on it. */}

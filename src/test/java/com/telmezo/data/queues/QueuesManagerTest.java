@@ -1,15 +1,11 @@
 package com.telmezo.data.queues;
 
 import static com.telmezo.TestApp.await;
-import static com.telmezo.TestApp.idle;
+import static com.telmezo.TestApp.setNetwork;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import com.telmezo.custom.config.CustomAppConfig;
 import com.telmezo.data.ads.AdsRepository;
@@ -41,7 +37,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * Jobs are stored, survive a restart, run once the network is up, are retried or undone after
@@ -64,7 +59,7 @@ public class QueuesManagerTest {
         _database.getWritableDatabase();
         RUNS.clear();
         UNDONE.clear();
-        _setNetwork(false);
+        setNetwork(false, true);
     }
 
     @Test
@@ -77,7 +72,7 @@ public class QueuesManagerTest {
                 return State.NONE;
             }
         }, new AppStateManager(_context, offline)).addJob(_queue(), new TestJob("like", "1"));
-        _await(_stored("test", "like", "1", true));
+        await(0, _stored("test", "like", "1", true));
 
         // Restarted on the same database
         _database = new DatabaseManager(_context);
@@ -85,8 +80,8 @@ public class QueuesManagerTest {
         Thread.sleep(200);
         assertTrue(RUNS.isEmpty());
 
-        _setNetwork(true);
-        _await(_stored("test", "like", "1", false));
+        setNetwork(true, true);
+        await(0, _stored("test", "like", "1", false));
         assertEquals("[like 1]", RUNS.toString());
     }
 
@@ -94,7 +89,7 @@ public class QueuesManagerTest {
     public void retryableFailureIsRetriedAndOtherFailureUndone() throws Exception {
         FAILURES.add(new HttpError(503, "down"));
         FAILURES.add(new HttpError(400, "bad"));
-        _setNetwork(true);
+        setNetwork(true, true);
         _manager().addJob(_queue(), new TestJob("like", "2"));
         while (RUNS.isEmpty()) {
             Thread.sleep(20);
@@ -103,9 +98,9 @@ public class QueuesManagerTest {
         assertTrue(_stored("test", "like", "2", true).call() && UNDONE.isEmpty());
 
         // A network change runs the queue again before the 30 s retry
-        _setNetwork(false);
-        _setNetwork(true);
-        _await(_stored("test", "like", "2", false));
+        setNetwork(false, true);
+        setNetwork(true, true);
+        await(0, _stored("test", "like", "2", false));
         assertEquals("[like 2, like 2]", RUNS.toString());
         assertEquals("[like 2]", UNDONE.toString());
     }
@@ -114,10 +109,10 @@ public class QueuesManagerTest {
     public void oppositeJobCancelsStoredOne() throws Exception {
         QueuesManager manager = _manager();
         manager.addJob(_queue(), new TestJob("like", "3"));
-        _await(_stored("test", "like", "3", true));
+        await(0, _stored("test", "like", "3", true));
 
         manager.addJob(_queue(), new TestJob("unlike", "3"));
-        _await(_stored("test", "like", "3", false));
+        await(0, _stored("test", "like", "3", false));
         assertTrue(_stored("test", "unlike", "3", false).call() && RUNS.isEmpty());
     }
 
@@ -128,7 +123,7 @@ public class QueuesManagerTest {
         Queue queue = new Queue.Builder("ads").backgroundActive(true).build();
         manager.addJob(queue, new AudioAdReportEvent(ads, "ad_1_START", new AudioAdEventTracking("http://t.example/1")));
         manager.addJob(queue, new AudioAdReportEvent(ads, "ad_1_START", new AudioAdEventTracking("http://t.example/2")));
-        _await(_stored("ads", "event", "ad_1_START|http://t.example/2", true));
+        await(0, _stored("ads", "event", "ad_1_START|http://t.example/2", true));
         assertTrue(_stored("ads", "event", "ad_1_START|http://t.example/1", true).call());
     }
 
@@ -146,13 +141,6 @@ public class QueuesManagerTest {
         }).build();
     }
 
-    private void _setNetwork(boolean up) {
-        shadowOf((ConnectivityManager) _context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(up ?
-            ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
-        _context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        idle();
-    }
-
     private Callable<Boolean> _stored(final String queue, final String name, final String key, final boolean stored) {
         return new Callable<Boolean>() {
             @Override
@@ -160,10 +148,6 @@ public class QueuesManagerTest {
                 return (_database.getTable(QueuedJobs.class).getJob(queue, name, key) != null) == stored;
             }
         };
-    }
-
-    private static void _await(Callable<Boolean> condition) throws Exception {
-        await(0, condition);
     }
 
     static class TestJob extends Job {
@@ -205,11 +189,6 @@ public class QueuesManagerTest {
         public Observable<?> undo() {
             UNDONE.add(_name + " " + _key);
             return Observable.empty();
-        }
-
-        @Override
-        public boolean shouldRetry(Throwable error) {
-            return _isTemporaryError(error);
         }
     }
 }

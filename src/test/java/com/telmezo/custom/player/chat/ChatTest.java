@@ -48,25 +48,25 @@ public class ChatTest extends TestApp {
             backend.postMessage(1, 111, "m" + i);
         }
         await(_items(chat, 45));
-        assertEquals("m45", _adapter(chat)._items.get(0).getText());
+        assertEquals("m45", _adapter(chat).get(0).getText());
         assertEquals(View.GONE, chat.findViewById(R.id.empty).getVisibility());
 
         // Pages of 20, newest first, loaded while scrolling down
         final ChatActivity paged = _chat(111);
-        assertEquals(20, _adapter(paged)._items.size());
+        assertEquals(20, _adapter(paged).getItemCount());
         await(new Callable<Boolean>() {
             public Boolean call() {
                 ((RecyclerView) paged.findViewById(R.id.list)).scrollBy(0, 100000);
-                return _adapter(paged)._items.size() == 45;
+                return _adapter(paged).getItemCount() == 45;
             }
         });
         for (int i = 0; i < 45; i++) {
-            assertEquals("m" + (45 - i), _adapter(paged)._items.get(i).getText());
+            assertEquals("m" + (45 - i), _adapter(paged).get(i).getText());
         }
 
         backend.postMessage(2, 111, "live");
         await(_items(paged, 46));
-        assertEquals("Lia Ouvinte", _adapter(paged)._items.get(0).getAuthor().getFullname());
+        assertEquals("Lia Ouvinte", _adapter(paged).get(0).getAuthor().getFullname());
 
         final int[] removed = {0};
         _adapter(paged).registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
@@ -83,7 +83,7 @@ public class ChatTest extends TestApp {
             }
         });
         assertEquals(46, removed[0]);
-        assertEquals("live", _adapter(paged)._items.get(0).getText());
+        assertEquals("live", _adapter(paged).get(0).getText());
     }
 
     @Test
@@ -106,8 +106,8 @@ public class ChatTest extends TestApp {
         field.onEditorAction(EditorInfo.IME_ACTION_SEND);
         assertEquals("", field.getText().toString());
         await(_items(chat, 2));
-        assertEquals("Pelo teclado", _adapter(chat)._items.get(0).getText());
-        assertEquals(2, _adapter(chat)._items.get(0).getAuthor().getUserId());
+        assertEquals("Pelo teclado", _adapter(chat).get(0).getText());
+        assertEquals(2, _adapter(chat).get(0).getAuthor().getUserId());
 
         backend.block(1, 2, true);
         chat = _chat(113);
@@ -190,7 +190,7 @@ public class ChatTest extends TestApp {
             }
         });
         assertFalse(chat.isFinishing());
-        assertEquals(116, _adapter(chat)._items.get(0).getEpisodeId());
+        assertEquals(116, _adapter(chat).get(0).getEpisodeId());
     }
 
     //---------------------------------------------
@@ -216,7 +216,7 @@ public class ChatTest extends TestApp {
     private static Callable<Boolean> _items(final ChatActivity chat, final int count) {
         return new Callable<Boolean>() {
             public Boolean call() {
-                return _adapter(chat)._items.size() == count;
+                return _adapter(chat).getItemCount() == count;
             }
         };
     }
