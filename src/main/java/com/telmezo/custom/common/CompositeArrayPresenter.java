@@ -1,19 +1,22 @@
 package com.telmezo.custom.common;
 
+import android.content.Intent;
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 
 import com.telmezo.custom.BaseActivity;
 import com.telmezo.data.models.User;
 
 /**
- * Forwards the lifecycle and login results to the given children, like CompositeViewPagerPresenter:
- * set-up calls run the parent first, then the children in order; onDestroyView, onPause and onStop
- * run the children first. A child finishing finishes the composite.
+ * Forwards every lifecycle, menu and result callback to the child presenters: set-up calls run the
+ * parent first, then the children in order; onDestroyView, onPause and onStop run the children
+ * first. A child finishing finishes the composite.
  */
 public class CompositeArrayPresenter extends Presenter implements Presenter.PresenterListener {
 
-    private final Presenter[] _presenters;
+    private Presenter[] _presenters;
 
     public CompositeArrayPresenter(Presenter... presenters) {
         _presenters = presenters;
@@ -22,6 +25,10 @@ public class CompositeArrayPresenter extends Presenter implements Presenter.Pres
     @Override
     public void onCreate(BaseActivity activity, Bundle savedInstanceState) {
         super.onCreate(activity, savedInstanceState);
+
+        // The array is built once per onCreate. Every later callback iterates it, so
+        // _createPresenters() must not return null.
+        _presenters = _createPresenters();
 
         for (Presenter presenter : _presenters) {
             presenter.onCreate(activity, savedInstanceState);
@@ -103,6 +110,45 @@ public class CompositeArrayPresenter extends Presenter implements Presenter.Pres
     }
 
     @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        boolean override = super.onCreateOptionsMenu(menu);
+
+        for (Presenter presenter : _presenters) {
+            // The child call comes first so short-circuiting never skips a child. Every child adds
+            // its items, and the result is true if any returned true.
+            override = presenter.onCreateOptionsMenu(menu) || override;
+        }
+
+        return override;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // The first presenter to handle the item wins: the parent, then the children in array
+        // order.
+        if (super.onOptionsItemSelected(item)) {
+            return true;
+        }
+
+        for (Presenter presenter : _presenters) {
+            if (presenter.onOptionsItemSelected(item)) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        for (Presenter presenter : _presenters) {
+            presenter.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    @Override
     public void onEnsureLoginResult(int requestCode, Bundle payload, boolean isLogged, User user) {
         super.onEnsureLoginResult(requestCode, payload, isLogged, user);
 
@@ -114,5 +160,12 @@ public class CompositeArrayPresenter extends Presenter implements Presenter.Pres
     @Override
     public void onPresenterFinish() {
         finish();
+    }
+
+    /**
+     * The children, made in onCreate: by default the constructor's.
+     */
+    protected Presenter[] _createPresenters() {
+        return _presenters;
     }
 }
