@@ -29,6 +29,7 @@ import com.telmezo.data.models.Episode;
 import com.telmezo.data.playback.PlaybackManager;
 import com.telmezo.data.repositories.EpisodeRepository;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -100,9 +101,12 @@ public abstract class TestApp {
         _singletons();
     }
 
-    /** The next start of a fresh install (no app data cached) with the stand-in down: DataManager ends in ERROR. */
+    /** The next start of a fresh install (no app data cached, nor API answers) with the stand-in down: DataManager ends in ERROR. */
     protected void restartOffline() throws Exception {
         prefs.setUserApplicationData(null);
+        for (File cached : new File(app.getCacheDir(), "http").listFiles()) {
+            cached.delete();
+        }
         backend.stop();
         restart();
         awaitData(DataManager.State.ERROR);

@@ -2,25 +2,21 @@ package com.telmezo.data.api;
 
 import static org.junit.Assert.assertEquals;
 
+import android.support.v7.widget.RecyclerView;
+
 import com.jakewharton.disklrucache.DiskLruCache;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.telmezo.TestApp;
 import com.telmezo.backend.BackendStub;
-import com.telmezo.custom.config.CustomAppConfig;
-import com.telmezo.custom.data.DataRepository;
-import com.telmezo.data.http.HttpError;
+import com.telmezo.custom.prod.app_52443.R;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.UnknownHostException;
-import java.util.Collections;
-import java.util.List;
 
-import okhttp3.Dns;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
@@ -29,33 +25,25 @@ import okhttp3.Response;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The offline cache in the app's OkHttp client (NetworkModule); api.* names resolve to this machine. */
+/** The offline cache in the app's OkHttp client (NetworkModule), on the API setting's api.* host. */
 public class OfflineCacheInterceptorTest extends TestApp {
-    private ApiClient _appApi;
     private OkHttpClient _client;
 
     @Before
     public void setUp() {
-        _appApi = get(users, "_api");
-        _client = ((OkHttpClient) get(get(_appApi, "_http"), "_client")).newBuilder().dns(new Dns() {
-            @Override
-            public List<InetAddress> lookup(String host) throws UnknownHostException {
-                return host.startsWith("api.") ? Collections.singletonList(InetAddress.getLoopbackAddress()) : SYSTEM.lookup(host);
-            }
-        }).build();
+        _client = get(get(get(users, "_api"), "_http"), "_client");
     }
 
     @Test
-    public void aCachedApiGetAnswersWhileTheServerIsDown() {
-        CustomAppConfig config = new CustomAppConfig(app).setApiBaseUrl("http://api.telmezo.test:8181");
-        DataRepository api = new DataRepository(new ApiClient(config, bus, _client));
-        DataRepository local = new DataRepository(_appApi);
-        assertEquals(7001, api.getUserApplicationData(52443).blockingFirst().getShow().getShowId());
+    public void theEpisodeListLoadedOnlineShowsFromTheCacheOffline() throws Exception {
+        assertEquals(20, ((RecyclerView) openMain().findViewById(R.id.list)).getAdapter().getItemCount());
 
+        setNetwork(false, false);
         backend.stop();
         try {
-            assertEquals(7001, api.getUserApplicationData(52443).blockingFirst().getShow().getShowId());
-            assertEquals(0, ((HttpError) local.getUserApplicationData(52443).test().errors().get(0)).getCode());
+            restart();
+            // The first page's 20 episodes and no status row (an error row would make 21)
+            assertEquals(20, ((RecyclerView) openMain().findViewById(R.id.list)).getAdapter().getItemCount());
         } finally {
             BackendStub.start();
         }
@@ -75,7 +63,7 @@ public class OfflineCacheInterceptorTest extends TestApp {
             }
         });
         server.start();
-        String api = "http://api.telmezo.test:" + server.getAddress().getPort();
+        String api = "http://api.localhost:" + server.getAddress().getPort();
         String[] urls = {api + "/v2/a", api + "/v2/sync/b", api + "/v2/channels/1/items",
                 "http://127.0.0.1:" + server.getAddress().getPort() + "/v2/d"};
         for (String url : urls) {

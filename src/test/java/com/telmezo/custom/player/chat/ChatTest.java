@@ -17,6 +17,7 @@ import android.widget.EditText;
 import com.pusher.client.Pusher;
 import com.pusher.client.channel.Channel;
 import com.telmezo.TestApp;
+import com.telmezo.backend.BackendStub;
 import com.telmezo.custom.auth.AuthActivity;
 import com.telmezo.custom.common.adapter.StatusAdapter;
 import com.telmezo.custom.player.PlayerActivity;
@@ -133,12 +134,7 @@ public class ChatTest extends TestApp {
         login("rui@example.com", "rui-pass-3");
         chat = _chat(114);
         _assertForm(chat, R.id.chat_status_unverified);
-        click(chat.findViewById(R.id.chat_status_unverified));
-        Intent web = nextStarted(chat);
-        String url = web.getDataString();
-        assertTrue(url, url.startsWith("http://localhost:8181/www/sso?")
-                && url.contains(URLEncoder.encode("http://localhost:8181/www/account/verification", "UTF-8")));
-
+        // Offline before the link was ever fetched (the offline cache would answer after)
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
         backend.stop();
         ShadowToast.reset();
@@ -148,6 +144,13 @@ public class ChatTest extends TestApp {
                 return app.getString(R.string.action_retry_airplane).equals(ShadowToast.getTextOfLatestToast());
             }
         });
+
+        BackendStub.start();
+        click(chat.findViewById(R.id.chat_status_unverified));
+        Intent web = nextStarted(chat);
+        String url = web.getDataString();
+        assertTrue(url, url.startsWith("http://localhost:8181/www/sso?")
+                && url.contains(URLEncoder.encode("http://localhost:8181/www/account/verification", "UTF-8")));
     }
 
     @Test

@@ -9,7 +9,6 @@ import com.google.android.gms.cast.MediaStatus;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.SessionManager;
 import com.google.android.gms.cast.framework.media.RemoteMediaClient;
-import com.telmezo.backend.BackendStub;
 import com.telmezo.TestApp;
 import com.telmezo.data.events.EventQueues;
 import com.telmezo.data.events.PlaybackSessionStateChangeEvent;
@@ -72,7 +71,7 @@ public class CastPlaybackTest extends TestApp {
         assertEquals(19, receiver.getMediaStatus().getQueueItemCount());
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         String url = receiver.getMediaInfo().getContentId();
-        assertEquals(BackendStub.BASE_URL + "/v2/episodes/102/play?application_id=customapp_52443", url);
+        assertEquals("http://api.localhost:8181/v2/episodes/102/play?application_id=customapp_52443", url);
         HttpURLConnection media = (HttpURLConnection) new URL(url).openConnection();
         assertEquals(200, media.getResponseCode());
         assertTrue(media.getContentType().startsWith("audio/"));
