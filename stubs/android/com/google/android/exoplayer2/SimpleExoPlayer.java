@@ -179,8 +179,8 @@ public class SimpleExoPlayer implements Player {
         }
     }
 
-    /** Duration of a RIFF/WAVE stream (data chunk size / byte rate), or -1 for any other media. */
-    static long readWavDurationMs(InputStream stream) throws IOException {
+    /** Duration of a RIFF/WAVE stream (data chunk size / byte rate), or -1 for any other media (the Cast stand-in reads it too). */
+    public static long readWavDurationMs(InputStream stream) throws IOException {
         DataInputStream in = new DataInputStream(stream);
         byte[] header = new byte[12];
         long byteRate = 0;

@@ -6,6 +6,7 @@ public final class MediaInfo {
     public static final int STREAM_TYPE_LIVE = 2;
 
     private final String _contentId;
+    private int _streamType = STREAM_TYPE_BUFFERED;
 
     private MediaInfo(String contentId) {
         _contentId = contentId;
@@ -15,7 +16,11 @@ public final class MediaInfo {
         return _contentId;
     }
 
-    /** Only the content id is kept: the receiver stand-in plays and shows nothing. */
+    public int getStreamType() {
+        return _streamType;
+    }
+
+    /** Only the content id and stream type are kept: the receiver stand-in reads the media's duration and shows nothing. */
     public static class Builder {
         private final MediaInfo _info;
 
@@ -24,6 +29,7 @@ public final class MediaInfo {
         }
 
         public Builder setStreamType(int streamType) {
+            _info._streamType = streamType;
             return this;
         }
 

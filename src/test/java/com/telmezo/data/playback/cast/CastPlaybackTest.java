@@ -58,6 +58,17 @@ public class CastPlaybackTest extends TestApp {
         });
     }
 
+    /** The receiver has read the current item's media: its duration, as the app reports it. */
+    private long _awaitDuration() throws Exception {
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return playback.getDuration() > 0;
+            }
+        });
+        return playback.getDuration();
+    }
+
     @Test
     public void theReceiverTakesTheQueueFollowsTheControlsAndHandsBack() throws Exception {
         playback.load(new Episode(102), new Show(7001).setEpisodesSorting(Show.SORTING_OLDEST));
@@ -88,8 +99,9 @@ public class CastPlaybackTest extends TestApp {
         playback.movePrev();
         _awaitReceiver(receiver, 102, MediaStatus.PLAYER_STATE_PLAYING);
 
-        // The receiver moves on by itself
-        receiver.finishCurrentItem();
+        // The receiver reads the media's duration and moves on by itself at its end
+        assertEquals(playback.getCurrentEpisode().getDuration(), _awaitDuration());
+        advance(playback.getDuration());
         awaitPlayback(103, State.PLAYING);
         advance(3000);
         long position = receiver.getApproximateStreamPosition();
@@ -144,7 +156,7 @@ public class CastPlaybackTest extends TestApp {
             awaitState(State.PLAYING);
             assertEquals(PlaybackSessionStateChangeEvent.State.PLAYING, session[0].getState());
             if (idle == Player.State.ENDED) {
-                receiver.finishCurrentItem();
+                advance(_awaitDuration());
             } else if (idle == Player.State.IDLE) {
                 receiver.stopByOtherSender();
             } else {

@@ -1,19 +1,25 @@
 /* Stand-in for the Google Cast framework (a device), which is not served here: the receiver's player as the sender
    sees it: queue (receiver item ids from 1), current item, state, idle reason, a position on the uptime clock while
    PLAYING. Commands change it at once (a loaded item is BUFFERING, then PLAYING a Looper turn later) and listeners
-   hear of it on the main Looper. finishCurrentItem, stopByOtherSender and failCurrentItem are the receiver's acts. */
+   hear of it on the main Looper. An item's duration is read off the main thread from its WAV media (0 for a live
+   stream or other media); at that duration the item finishes. stopByOtherSender and failCurrentItem are the
+   receiver's acts. */
 package com.google.android.gms.cast.framework.media;
 
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaQueueItem;
 import com.google.android.gms.cast.MediaStatus;
 
 import org.json.JSONObject;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -36,6 +42,18 @@ public class RemoteMediaClient {
     private final Handler _handler = new Handler(Looper.getMainLooper());
     private final List<Listener> _listeners = new CopyOnWriteArrayList<>();
     private final List<MediaQueueItem> _queue = new ArrayList<>();
+    /** The current item reached its end: the next item plays, or after the last the receiver goes IDLE/FINISHED. */
+    private final Runnable _endTask = new Runnable() {
+        @Override
+        public void run() {
+            int index = _queue.indexOf(_current);
+            if (index + 1 < _queue.size()) {
+                _start(_queue.get(index + 1));
+            } else {
+                _idle(MediaStatus.IDLE_REASON_FINISHED);
+            }
+        }
+    };
     /** No media status before a first load. */
     private boolean _hasStatus;
     private boolean _attached;
@@ -46,6 +64,8 @@ public class RemoteMediaClient {
     private int _idleReason = MediaStatus.IDLE_REASON_NONE;
     private long _position;
     private long _since;
+    /** The current media's duration in ms, 0 while unknown. */
+    private long _duration;
     private int _nextItemId = 1;
 
     public void addListener(Listener listener) {
@@ -89,12 +109,11 @@ public class RemoteMediaClient {
         if (_playerState == MediaStatus.PLAYER_STATE_PLAYING) {
             position += SystemClock.uptimeMillis() - _since;
         }
-        return position;
+        return _duration > 0 ? Math.min(position, _duration) : position;
     }
 
-    /** Unknown (0): the receiver stand-in does not read the media. */
     public long getStreamDuration() {
-        return 0;
+        return _duration;
     }
 
     /** Replaces the queue and plays items[startIndex] from its start time. */
@@ -183,20 +202,8 @@ public class RemoteMediaClient {
         if (_attached && _current != null) {
             _position = Math.max(0, position);
             _since = SystemClock.uptimeMillis();
+            _scheduleEnd();
             _notify(false, false);
-        }
-    }
-
-    /** The current item reached its end: the next item plays, or after the last the receiver goes IDLE/FINISHED. */
-    public void finishCurrentItem() {
-        int index = _current != null ? _queue.indexOf(_current) : -1;
-        if (index < 0) {
-            return;
-        }
-        if (index + 1 < _queue.size()) {
-            _start(_queue.get(index + 1));
-        } else {
-            _idle(MediaStatus.IDLE_REASON_FINISHED);
         }
     }
 
@@ -236,6 +243,10 @@ public class RemoteMediaClient {
     private void _start(final MediaQueueItem item) {
         _current = item;
         _media = item.getMedia();
+        _duration = 0;
+        if (_media.getStreamType() != MediaInfo.STREAM_TYPE_LIVE) {
+            _readDuration(item);
+        }
         _setState(MediaStatus.PLAYER_STATE_BUFFERING);
         _position = (long) (item.getStartTime() * 1000);
         _notify(true, true);
@@ -248,6 +259,40 @@ public class RemoteMediaClient {
                 }
             }
         });
+    }
+
+    /** Reads the media's header on a thread of its own; the duration counts if the item is still current. */
+    private void _readDuration(final MediaQueueItem item) {
+        Thread loader = new Thread("cast-stand-in-loader") {
+            @Override
+            public void run() {
+                long duration = 0;
+                try (InputStream in = new URL(item.getMedia().getContentId()).openStream()) {
+                    duration = Math.max(0, SimpleExoPlayer.readWavDurationMs(in));
+                } catch (IOException e) {
+                    // Unreadable media: the duration stays unknown
+                }
+                final long loadedDuration = duration;
+                _handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (_current == item) {
+                            _duration = loadedDuration;
+                            _scheduleEnd();
+                        }
+                    }
+                });
+            }
+        };
+        loader.setDaemon(true);
+        loader.start();
+    }
+
+    private void _scheduleEnd() {
+        _handler.removeCallbacks(_endTask);
+        if (isPlaying() && _duration > 0) {
+            _handler.postDelayed(_endTask, _duration - getApproximateStreamPosition());
+        }
     }
 
     private void _idle(int reason) {
@@ -263,6 +308,7 @@ public class RemoteMediaClient {
         _since = SystemClock.uptimeMillis();
         _playerState = state;
         _idleReason = MediaStatus.IDLE_REASON_NONE;
+        _scheduleEnd();
     }
 
     private void _notify(final boolean metadata, final boolean queue) {
