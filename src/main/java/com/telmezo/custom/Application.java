@@ -1,5 +1,7 @@
 package com.telmezo.custom;
 
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -52,6 +54,7 @@ import java.io.InterruptedIOException;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 import javax.inject.Inject;
 
@@ -147,6 +150,13 @@ public class Application extends android.app.Application {
                 // Do nothing
             }
         }, Context.BIND_AUTO_CREATE);
+
+        // Periodic background fetch, whenever a network is there (played episodes sync on it)
+        JobScheduler jobScheduler = (JobScheduler) getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        jobScheduler.schedule(new JobInfo.Builder(BackgroundFetchService.JOB_ID, new ComponentName(this, BackgroundFetchService.class))
+                .setPeriodic(TimeUnit.HOURS.toMillis(1))
+                .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
+                .build());
 
         // Notify the application has started
         _bus.publish(EventQueues.APPLICATION_STARTED, ApplicationStartedEvent.started(_isNewInstall, _installTimestamp, 0));

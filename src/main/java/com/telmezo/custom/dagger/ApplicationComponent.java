@@ -1,6 +1,7 @@
 package com.telmezo.custom.dagger;
 
 import com.telmezo.custom.Application;
+import com.telmezo.custom.BackgroundFetchService;
 import com.telmezo.custom.BaseActivity;
 import com.telmezo.custom.BaseFragment;
 import com.telmezo.custom.LoadingActivity;
@@ -76,6 +77,7 @@ public interface ApplicationComponent {
     void inject(SystemNotificationsService target);
     void inject(PlaybackRemoteControlReceiver target);
     void inject(FcmMessagingService target);
+    void inject(BackgroundFetchService target);
     void inject(AcceptTosUpdateActivity target);
     void inject(EpisodeItemView target);
 }
