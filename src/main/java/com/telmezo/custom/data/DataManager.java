@@ -221,7 +221,7 @@ public class DataManager {
 
         // Log current data
         LOGGER.info("--- CURRENT DATA ---");
-        LOGGER.info("App Id:    52443");
+        LOGGER.info("App Id:    " + _config.getUserAppId());
         LOGGER.info("Show:      " + (data != null && data.getShow() != null ? data.getShow().toString() : "null"));
         LOGGER.info("App Data:  " + (data != null && data.getApplication() != null ? data.getApplication().toString() : "null"));
         LOGGER.info("---------------------");

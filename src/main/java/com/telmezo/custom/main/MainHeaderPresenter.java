@@ -52,7 +52,6 @@ import com.telmezo.data.rx.DefaultObserver;
 import com.telmezo.data.rx.RxSchedulers;
 
 import io.reactivex.disposables.CompositeDisposable;
-import io.reactivex.disposables.Disposable;
 
 import java.util.Arrays;
 
@@ -92,7 +91,7 @@ public class MainHeaderPresenter extends Presenter {
   private Show _show;
   private UserApplication _app;
   private ViewTransition _transition;
-  private Disposable _subscription;
+  private CompositeDisposable _subscription;
 
   public MainHeaderPresenter() {
     Application.injector().inject(this);
@@ -258,11 +257,11 @@ public class MainHeaderPresenter extends Presenter {
       // Help
       case R.id.action_help:
 
-        // Generate the email intent
-        _supportManager.createSupportEmailIntent()
+        // Generate the email intent (dropped if the view is destroyed first)
+        _subscription.add(_supportManager.createSupportEmailIntent()
             .subscribeOn(RxSchedulers.io())
             .observeOn(RxSchedulers.mainThread())
-            .subscribe(new DefaultObserver<Intent>() {
+            .subscribeWith(new DefaultObserver<Intent>() {
               @Override
               protected void _onNext(Intent intent) {
                 getActivity().startActivity(
@@ -272,7 +271,7 @@ public class MainHeaderPresenter extends Presenter {
                     )
                 );
               }
-            });
+            }));
 
         return true;
 

@@ -118,8 +118,13 @@ public class MainInfoPresenter extends Presenter {
      * Handle button click events
      */
 
-    @OnClick
+    @OnClick(R.id.main_info_promo_button)
     void onPromoButtonClick(Button button) {
+        // With no show cached there is no show page to open.
+        if (_show == null) {
+            return;
+        }
+
         // Builds a path like "/show/123" for show id 123.
         String path = "/show/" + _show.getShowId();
         NavigationHelper.openTelmezoUrl(getActivity(), _config, path, false, true);
@@ -170,7 +175,7 @@ public class MainInfoPresenter extends Presenter {
 
         // Update names
         _showName.setText(showName);
-        _authorName.setText(getResources().getString(R.string.show_author, authorName));
+        _authorName.setText(authorName != null ? getResources().getString(R.string.show_author, authorName) : null);
 
         // Update description
         _description.setText(_show != null ? _show.getDescription() : null);
@@ -205,8 +210,13 @@ public class MainInfoPresenter extends Presenter {
     /**
      * Handle show name click
      */
-    @OnClick
+    @OnClick({R.id.main_info_show_image, R.id.main_info_show_name})
     void onShowNameClick() {
+        // With no show cached there is no show page to open.
+        if (_show == null) {
+            return;
+        }
+
         // The show id gives a path like "/show/123", opened with the default flags of
         // openTelmezoUrl.
         String path = "/show/" + _show.getShowId();
@@ -216,8 +226,13 @@ public class MainInfoPresenter extends Presenter {
     /**
      * Handle author name click
      */
-    @OnClick
+    @OnClick(R.id.main_info_author_name)
     void onAuthorNameClick() {
+        // With no show cached there is no author page to open.
+        if (_show == null) {
+            return;
+        }
+
         // The author id gives a path like "/user/456".
         String path = "/user/" + _show.getAuthorId();
         NavigationHelper.openTelmezoUrl(getActivity(), _config, path);
@@ -226,7 +241,7 @@ public class MainInfoPresenter extends Presenter {
     /**
      * Handle contact email click
      */
-    @OnClick
+    @OnClick(R.id.main_info_email_value)
     void onContactEmailClick() {
         // Contact click handlers read from _show, not from the text shown. The value views stay
         // hidden when their data is empty, so they only receive clicks while they have a value.
@@ -236,7 +251,7 @@ public class MainInfoPresenter extends Presenter {
     /**
      * Handle contact facebook click
      */
-    @OnClick
+    @OnClick(R.id.main_info_facebook_value)
     void onContactFacebookClick() {
         NavigationHelper.openUrl(getActivity(), _show.getFacebookUrl());
     }
@@ -244,7 +259,7 @@ public class MainInfoPresenter extends Presenter {
     /**
      * Handle contact twitter click
      */
-    @OnClick
+    @OnClick(R.id.main_info_twitter_value)
     void onContactTwitterClick() {
         NavigationHelper.openTwitterUserPage(getActivity(), _show.getTwitterName());
     }
@@ -252,7 +267,7 @@ public class MainInfoPresenter extends Presenter {
     /**
      * Handle contact web click
      */
-    @OnClick
+    @OnClick(R.id.main_info_web_value)
     void onContactWebClick() {
         NavigationHelper.openUrl(getActivity(), _show.getWebsiteUrl());
     }
@@ -260,7 +275,7 @@ public class MainInfoPresenter extends Presenter {
     /**
      * Handle contact phone click
      */
-    @OnClick
+    @OnClick(R.id.main_info_phone_value)
     void onContactPhoneClick() {
         NavigationHelper.openTelephoneCall(getActivity(), _show.getTelephoneNumber());
     }
@@ -268,7 +283,7 @@ public class MainInfoPresenter extends Presenter {
     /**
      * Handle contact SMS click
      */
-    @OnClick
+    @OnClick(R.id.main_info_sms_value)
     void onContactSmsClick() {
         NavigationHelper.openTelephoneSms(getActivity(), _show.getSmsNumber());
     }
@@ -276,7 +291,7 @@ public class MainInfoPresenter extends Presenter {
     /**
      * Handle contact Skype click
      */
-    @OnClick
+    @OnClick(R.id.main_info_skype_value)
     void onContactSkypeClick() {
         NavigationHelper.openSkypeCall(getActivity(), _show.getSkypeName());
     }

@@ -29,7 +29,6 @@ import com.telmezo.data.rx.DefaultObserver;
 import com.telmezo.data.rx.RxSchedulers;
 
 import io.reactivex.disposables.CompositeDisposable;
-import io.reactivex.disposables.Disposable;
 
 /**
  * Accept TOS update activity.
@@ -45,7 +44,7 @@ public class AcceptTosUpdateActivity extends BaseActivity {
     @Inject CustomAppSupportManager _supportManager;
 
     // Internals
-    private Disposable _busSubscription;
+    private CompositeDisposable _busSubscription;
 
 
     // Methods
@@ -95,8 +94,8 @@ public class AcceptTosUpdateActivity extends BaseActivity {
      */
     @Override
     protected void onDestroy() {
-        // Disposing the composite ends all three queue subscriptions at once. Setting the field to
-        // null makes a repeated call a no-op.
+        // Disposing the composite ends all three queue subscriptions, and a help request still
+        // building its email, at once. Setting the field to null makes a repeated call a no-op.
         if(_busSubscription != null) {
             _busSubscription.dispose();
             _busSubscription = null;
@@ -136,17 +135,17 @@ public class AcceptTosUpdateActivity extends BaseActivity {
 
             case R.id.action_help:
                 // The email intent is built on the io scheduler, and the chooser is started on the
-                // main thread.
-                _supportManager
+                // main thread, unless the screen is destroyed first.
+                _busSubscription.add(_supportManager
                     .createSupportEmailIntent()
                         .subscribeOn(RxSchedulers.io())
                         .observeOn(RxSchedulers.mainThread())
-                    .subscribe(new DefaultObserver<Intent>() {
+                    .subscribeWith(new DefaultObserver<Intent>() {
                         @Override
                         protected void _onNext(Intent intent) {
                             startActivity(Intent.createChooser(intent, getResources().getString(R.string.support_title)));
                         }
-                    });
+                    }));
 
                 return true;
         }

@@ -3,6 +3,7 @@ package com.telmezo.custom.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -19,6 +20,9 @@ import com.telmezo.TestApp;
 import com.telmezo.backend.BackendStub;
 import com.telmezo.custom.common.adapter.StatusAdapter;
 import com.telmezo.custom.common.PlayButton;
+import com.telmezo.custom.data.events.UserApplicationDataUpdatedEvent;
+import com.telmezo.custom.events.AppEventQueues;
+import com.telmezo.custom.models.UserApplicationData;
 import com.telmezo.custom.player.PlayerActivity;
 import com.telmezo.custom.player.info.PlayerEpisodeInfoDialog;
 import com.telmezo.custom.prod.app_52443.R;
@@ -93,6 +97,14 @@ public class MainTabsTest extends TestApp {
         Intent dial = nextStarted(_main);
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:+351210000000", dial.getDataString());
+
+        // Data without a show: the show's own links do nothing
+        bus.publish(AppEventQueues.USER_APPLICATION_DATA_UPDATED, UserApplicationDataUpdatedEvent.create(new UserApplicationData(data.getApplication(), null)));
+        idle();
+        for (int id : new int[] {R.id.main_info_promo_button, R.id.main_info_show_name, R.id.main_info_author_name}) {
+            click(_view(id));
+        }
+        assertNull(shadowOf(_main).getNextStartedActivity());
     }
 
     @Test
