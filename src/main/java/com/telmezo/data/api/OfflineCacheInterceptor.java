@@ -62,6 +62,7 @@ public class OfflineCacheInterceptor implements Interceptor {
                     Response responseFromCache = _getResponseFromCache(request, startTime);
 
                     if (responseFromCache != null) {
+                        response.close();
                         return responseFromCache;
                     }
                 }

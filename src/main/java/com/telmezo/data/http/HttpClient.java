@@ -386,6 +386,11 @@ public class HttpClient {
             return this;
         }
 
+        public RequestBuilder<T> headers(Map<String, String> headers) {
+            _headers = headers;
+            return this;
+        }
+
         public RequestBuilder<T> uploadProgress(Consumer<HttpUploadProgress> progress) {
             _uploadProgress = progress;
             return this;

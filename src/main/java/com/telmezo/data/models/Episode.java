@@ -612,8 +612,9 @@ public class Episode extends Model<Episode> implements Serializable {
             return true;
         }
 
-        // Can compare these values as string coz they both have a fixed format
-        return (getPublishedAt().compareTo(show.getFavoriteLastSeenAt()) > 0);
+        // Can compare these values as string coz they both have a fixed format. An episode not
+        // published yet was not published after the last visit.
+        return isPublished() && (getPublishedAt().compareTo(show.getFavoriteLastSeenAt()) > 0);
     }
 
     /**

@@ -441,6 +441,11 @@ public class User implements Serializable {
 
 		return this.getUserId() == user.getUserId();
 	}
+
+	@Override
+	public int hashCode() {
+		return _user_id;
+	}
 	
 	@Override
 	public String toString() {

@@ -408,9 +408,8 @@ public class Episodes extends DatabaseTable {
 				}
 			}
 		} catch (Throwable t) {
-			// Any failure is only printed, so the caller gets the rows parsed so far, possibly an
-			// empty list.
-			t.printStackTrace();
+			// A failed query reaches the caller, rather than the rows parsed so far as a whole list.
+			throw t;
 		} finally {
 			if (cursor != null) {
 				cursor.close();
@@ -491,7 +490,7 @@ public class Episodes extends DatabaseTable {
 				}
 			}
 		} catch (Throwable t) {
-			t.printStackTrace();
+			throw t;
 		} finally {
 			if (cursor != null) {
 				cursor.close();
@@ -572,7 +571,7 @@ public class Episodes extends DatabaseTable {
 				}
 			}
 		} catch (Throwable t) {
-			t.printStackTrace();
+			throw t;
 		} finally {
 			if (cursor != null) {
 				cursor.close();
