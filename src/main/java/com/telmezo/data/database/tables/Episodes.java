@@ -407,9 +407,6 @@ public class Episodes extends DatabaseTable {
 					LOGGER.error("Error while fetching episodes, message: " + e.getMessage());
 				}
 			}
-		} catch (Throwable t) {
-			// A failed query reaches the caller, rather than the rows parsed so far as a whole list.
-			throw t;
 		} finally {
 			if (cursor != null) {
 				cursor.close();
@@ -489,8 +486,6 @@ public class Episodes extends DatabaseTable {
 					LOGGER.error("Error while fetching episodes, message: " + e.getMessage());
 				}
 			}
-		} catch (Throwable t) {
-			throw t;
 		} finally {
 			if (cursor != null) {
 				cursor.close();
@@ -570,8 +565,6 @@ public class Episodes extends DatabaseTable {
 					LOGGER.error("Error while fetching episodes, message: " + e.getMessage());
 				}
 			}
-		} catch (Throwable t) {
-			throw t;
 		} finally {
 			if (cursor != null) {
 				cursor.close();
