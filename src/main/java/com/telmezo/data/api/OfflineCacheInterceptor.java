@@ -223,17 +223,15 @@ public class OfflineCacheInterceptor implements Interceptor {
             String contentType = source.readUtf8LineStrict();
             Headers.Builder headersBuilder = new Headers.Builder();
             // This is the header count written by _cache.
-            int tmpContentLength = (int) source.readDecimalLong();
+            int headerCount = (int) source.readDecimalLong();
             // Consumes the newline left after the number.
             source.readUtf8LineStrict();
 
-            for (int j = 0; j < tmpContentLength; j++) {
+            for (int j = 0; j < headerCount; j++) {
                 headersBuilder.add(source.readUtf8LineStrict());
             }
 
-            Headers tmpHeaders = headersBuilder.build();
-
-            responseBuilder.headers(tmpHeaders);
+            responseBuilder.headers(headersBuilder.build());
             // Milliseconds since the request started. For example, 3 ms gives "3".
             responseBuilder.addHeader("X-Telmezo-OfflineCache-Performance", "" + (System.currentTimeMillis() - timeStart));
 

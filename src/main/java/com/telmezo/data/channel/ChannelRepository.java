@@ -284,16 +284,14 @@ public class ChannelRepository implements SyncableRepository<SyncModel<Channel>>
                                         .getTable(ChannelEpisodes.class)
                                         .getEpisodesWithLastId(userId, channelId, lastId, limit, backward);
                                 
-                                ApiPager<Episode> pager = new ApiPager<Episode>().setItems(episodes);
-                                emitter.onNext(pager);
+                                emitter.onNext(new ApiPager<Episode>().setItems(episodes));
                             }
                             else {
                                 episodes = _database
                                         .getTable(ChannelEpisodes.class)
                                         .getEpisodes(userId, channelId, limit);
                                 
-                                ApiPager<Episode> pager = new ApiPager<Episode>().setItems(episodes);
-                                emitter.onNext(pager);
+                                emitter.onNext(new ApiPager<Episode>().setItems(episodes));
                             }
                             
                             emitter.onComplete();

@@ -24,7 +24,7 @@ public class HttpUploadProgress {
     public float getPercentage() {
         // Returns a fraction from 0 to 1, not a percent, and 0 when the total is 0. For example,
         // 512/2048 gives 0.25, printed as "25%".
-        return getTotal() == 0 ? 0 : (float) ((double) getCurrent() / (double) getTotal());
+        return getTotal() == 0 ? 0 : (float) ((double) getCurrent() / getTotal());
     }
 
     @Override

@@ -263,7 +263,7 @@ public class QueuesManager {
             this._queue.setCurrentJob(job);
 
             // Schedule job execution
-            job.addDisposable((DisposableObserver) job.getJobImpl().execute()
+            job.addDisposable(job.getJobImpl().execute()
                     .subscribeOn(RxSchedulers.io())
                     .observeOn(_scheduler)
                     .subscribeWith(new DefaultObserver<Object>() {

@@ -82,8 +82,7 @@ public abstract class MediaQueueItemFactory {
 
     } else {
       try {
-        JSONObject json = mediaQueueItem.getCustomData();
-        return EpisodeJsonParser.DECODER.decode(json);
+        return EpisodeJsonParser.DECODER.decode(mediaQueueItem.getCustomData());
 
       } catch (JSONException e) {
         e.printStackTrace();
@@ -144,13 +143,11 @@ public abstract class MediaQueueItemFactory {
       String mediaUrl = appConfig.getApiBaseUrl() + "/v2/episodes/" + episode.getEpisodeId() + "/play?application_id=" + appConfig.getApiAppId();
 
       // Generate the media info
-      MediaInfo mediaInfo = new MediaInfo.Builder(mediaUrl)
+      return new MediaInfo.Builder(mediaUrl)
           .setStreamType(episode.isLive() ? MediaInfo.STREAM_TYPE_LIVE : MediaInfo.STREAM_TYPE_BUFFERED)
           .setContentType("audio/mpeg")
           .setMetadata(mediaMetadata)
           .build();
-
-      return mediaInfo;
     }
   }
 }
