@@ -2,6 +2,7 @@ package com.telmezo.data.ads;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.text.format.DateUtils;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.telmezo.data.ads.jobs.AudioAdReportEvent;
@@ -276,7 +277,7 @@ public class AdsManager {
                     // Only server errors get an automatic retry after one minute. Other failures
                     // wait for the next event.
                     if (e instanceof HttpError && ((HttpError) e).isServerError())
-                        _refreshConfig(60000);
+                        _refreshConfig(DateUtils.MINUTE_IN_MILLIS);
                 }
             });
     }

@@ -652,7 +652,7 @@ public class PlaybackManager implements AudioManager.OnAudioFocusChangeListener
 
         // From API 26 the request object is kept in _focusRequest because abandoning focus needs
         // that same request.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             AudioAttributes attributes = new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_MEDIA)
                     .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
@@ -722,7 +722,7 @@ public class PlaybackManager implements AudioManager.OnAudioFocusChangeListener
 
         LOGGER.info("Releasing audio focus");
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (_focusRequest != null) {
                 _audioManager.abandonAudioFocusRequest(_focusRequest);
                 _focusRequest = null;

@@ -1,6 +1,7 @@
 package com.telmezo.data.collections.history;
 
 import android.annotation.SuppressLint;
+import android.text.format.DateUtils;
 
 import com.telmezo.data.api.ApiToken;
 import com.telmezo.data.bus.EventBus;
@@ -70,7 +71,7 @@ public class PlayedEpisodesManager  {
         UserManager userManager,
         PlaybackManager playbackManager,
         PlayedEpisodesRepository repository,
-        QueuesManager jobs,
+        QueuesManager queues,
         PreferencesManager preferences,
         boolean syncEnabled
     ) {
@@ -78,7 +79,7 @@ public class PlayedEpisodesManager  {
         _userManager = userManager;
         _playbackManager = playbackManager;
         _repository = repository;
-        _queues = jobs;
+        _queues = queues;
         _preferences = preferences;
         _syncEnabled = syncEnabled;
         // The periodic position tracking runs on a main thread worker, the same thread as the
@@ -139,14 +140,14 @@ public class PlayedEpisodesManager  {
     }
 
     public void syncIfNeeded() {
-        // 86400000 ms is 24 hours. With the last sync at 10:00, a call at 09:59 the next day is
+        // A day is 24 hours. With the last sync at 10:00, a call at 09:59 the next day is
         // skipped. A lastSync later than the current time also gives a negative difference, and
         // that call is skipped too.
         long lastSync = _preferences.getLastSyncPlayedEpisodes();
         long currentTime = new Date().getTime();
         
         // at most one sync per day
-        if(currentTime - lastSync < 86400000L) {
+        if(currentTime - lastSync < DateUtils.DAY_IN_MILLIS) {
             return;
         }
         

@@ -252,8 +252,8 @@ public class EpisodesCastPlayer extends EpisodesQueuePlayer {
             LOGGER.debug(String.format("[%s] loading %d episodes to queue", getName(), itemsToAdd.size()));
             MediaQueueItem[] items = itemsToAdd.toArray(new MediaQueueItem[itemsToAdd.size()]);
             if (receiverRunning) {
-                // Append (0: before no item), so the receiver keeps playing its current item
-                _castClient.queueInsertItems(items, 0, null);
+                // Append (before no item), so the receiver keeps playing its current item
+                _castClient.queueInsertItems(items, MediaQueueItem.INVALID_ITEM_ID, null);
             } else {
                 _castClient.queueLoad(items, startIndex, MediaStatus.REPEAT_MODE_REPEAT_OFF, null);
             }
@@ -335,10 +335,10 @@ public class EpisodesCastPlayer extends EpisodesQueuePlayer {
         }
 
         MediaQueueItem[] items = itemsToAdd.toArray(new MediaQueueItem[itemsToAdd.size()]);
-        // The Cast queue insert takes an item id to insert before, not a position; 0 is the Cast
-        // SDK's invalid item id and appends at the tail. With 3 remote items, position 1 inserts
-        // before the second item's id, while position 3 or more falls back to 0 and appends.
-        int beforeItemId = _castClient.getMediaStatus().getQueueItemCount() > toPosition ? _castClient.getMediaStatus().getQueueItem(toPosition).getItemId() : 0;
+        // The Cast queue insert takes an item id to insert before, not a position; the Cast
+        // SDK's invalid item id appends at the tail. With 3 remote items, position 1 inserts
+        // before the second item's id, while position 3 or more falls back to it and appends.
+        int beforeItemId = _castClient.getMediaStatus().getQueueItemCount() > toPosition ? _castClient.getMediaStatus().getQueueItem(toPosition).getItemId() : MediaQueueItem.INVALID_ITEM_ID;
 
         LOGGER.debug(String.format("[%s] ADD: adding %d items (%d episodes) to queue at position %d (item id: %d)", getName(), items.length, filteredEpisodes.size(), toPosition, beforeItemId));
         _castClient.queueInsertItems(items, beforeItemId, null);
@@ -636,7 +636,7 @@ public class EpisodesCastPlayer extends EpisodesQueuePlayer {
             super();
 
             // Initialize status
-            _currentQueueItem = 0;
+            _currentQueueItem = MediaQueueItem.INVALID_ITEM_ID;
         }
 
         @Override
@@ -707,9 +707,9 @@ public class EpisodesCastPlayer extends EpisodesQueuePlayer {
             // Paused counts as playing here, so item changes while paused still update the current
             // episode.
             boolean playing = _castClient.getPlayerState() == MediaStatus.PLAYER_STATE_PLAYING || _castClient.getPlayerState() == MediaStatus.PLAYER_STATE_PAUSED;
-            // 0 stands for no current item; it still becomes the remembered item, so the next real
-            // item id counts as a change.
-            int queueItem = _castClient.getCurrentItem() != null ? _castClient.getCurrentItem().getItemId() : 0;
+            // The invalid item id stands for no current item; it still becomes the remembered item,
+            // so the next real item id counts as a change.
+            int queueItem = _castClient.getCurrentItem() != null ? _castClient.getCurrentItem().getItemId() : MediaQueueItem.INVALID_ITEM_ID;
 
             // Not update if it is not playing
             if (playing && _currentQueueItem != queueItem) {
