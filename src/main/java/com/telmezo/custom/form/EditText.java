@@ -134,21 +134,19 @@ public class EditText extends FrameLayout implements FormField
         // Inflate view
         final View view = LayoutInflater.from(context).inflate(R.layout.form_edit_text, this, true);
 
-        this._error = (TextView) view.findViewById(R.id.form_edit_text_error);
-        this._chars = (TextView) view.findViewById(R.id.form_edit_text_chars);
-        this._hint = (TextView) view.findViewById(R.id.form_edit_text_hint);
-        this._field = (android.widget.EditText) view.findViewById(R.id.form_edit_text_field);
+        this._error = view.findViewById(R.id.form_edit_text_error);
+        this._chars = view.findViewById(R.id.form_edit_text_chars);
+        this._hint = view.findViewById(R.id.form_edit_text_hint);
+        this._field = view.findViewById(R.id.form_edit_text_field);
         this._validators = new ArrayList<>();
 
         // Get attributes
         final TypedArray attributes = context.getTheme().obtainStyledAttributes(attrs, com.telmezo.custom.R.styleable.EditText, 0, 0);
 
         try {
-            // Indexes 0 to 8 are positions in the EditText styleable array and must follow its
-            // attribute order.
-            this._field.setInputType(attributes.getInt(1, 0));
-            this._hint.setHint(attributes.getString(2));
-            this._maxLength = attributes.getInt(0, 0);
+            this._field.setInputType(attributes.getInt(com.telmezo.custom.R.styleable.EditText_formInputType, 0));
+            this._hint.setHint(attributes.getString(com.telmezo.custom.R.styleable.EditText_formHint));
+            this._maxLength = attributes.getInt(com.telmezo.custom.R.styleable.EditText_formMaxLength, 0);
 
             // A max length of 0 or less means no length filter and no counter.
             if (this._maxLength > 0) {
@@ -156,32 +154,32 @@ public class EditText extends FrameLayout implements FormField
             }
 
             // Add required attribute
-            if (attributes.getBoolean(8, false)) {
+            if (attributes.getBoolean(com.telmezo.custom.R.styleable.EditText_formRequired, false)) {
                 // Validators run in the order added and validate() stops at the first failure, so
                 // for an empty field the required message wins over the others.
                 this._validators.add(new FormValidatorRequired(this.getContext()));
             }
 
             // Add minLength attribute
-            if (attributes.getInteger(5, 0) != 0) {
-                this._validators.add(new FormValidatorMinLength(this.getContext(), attributes.getInteger(5, 0)));
+            if (attributes.getInteger(com.telmezo.custom.R.styleable.EditText_formMinLength, 0) != 0) {
+                this._validators.add(new FormValidatorMinLength(this.getContext(), attributes.getInteger(com.telmezo.custom.R.styleable.EditText_formMinLength, 0)));
             }
 
             // Add email attribute
-            if (attributes.getBoolean(4, false)) {
+            if (attributes.getBoolean(com.telmezo.custom.R.styleable.EditText_formEmail, false)) {
                 this._validators.add(new FormValidatorEmail(this.getContext()));
             }
 
             // Add pattern attribute
-            if (attributes.getString(7) != null) {
-                this._validators.add(new FormValidatorPattern(this.getContext(), attributes.getString(7)));
+            if (attributes.getString(com.telmezo.custom.R.styleable.EditText_formPattern) != null) {
+                this._validators.add(new FormValidatorPattern(this.getContext(), attributes.getString(com.telmezo.custom.R.styleable.EditText_formPattern)));
             }
 
             // Add repeat attribute
-            if (attributes.getResourceId(6, 0) != 0) {
+            if (attributes.getResourceId(com.telmezo.custom.R.styleable.EditText_formRepeat, 0) != 0) {
                 // Only the id is passed; the other field is looked up at validation time, when the
                 // hierarchy is complete.
-                this._validators.add(new FormValidatorPasswordRepeat(this.getContext(), this, attributes.getResourceId(6, 0)));
+                this._validators.add(new FormValidatorPasswordRepeat(this.getContext(), this, attributes.getResourceId(com.telmezo.custom.R.styleable.EditText_formRepeat, 0)));
             }
         } finally {
             // In finally so the TypedArray is recycled even if a validator constructor throws, for

@@ -155,29 +155,27 @@ public class CircularPlayButton extends ImageButton implements PlayButton {
         float bufferingStrokeWidth;
 
         try {
-            // Indices 0 to 6 are positions in R.styleable.CircularPlayButton and must follow that
-            // array's order.
-            bufferingBackgroundColor = a.getColor(1, Color.TRANSPARENT);
-            bufferingColor = a.getColor(2, resources.getColor(com.telmezo.custom.prod.app_52443.R.color.accent));
+            bufferingBackgroundColor = a.getColor(R.styleable.CircularPlayButton_cpbBufferingBackgroundColor, Color.TRANSPARENT);
+            bufferingColor = a.getColor(R.styleable.CircularPlayButton_cpbBufferingColor, resources.getColor(com.telmezo.custom.prod.app_52443.R.color.accent));
             // The default is 2dp. The int cast truncates before rounding, so 2dp at density 2.625
             // gives 5.25, then 5px.
-            bufferingStrokeWidth = a.getDimensionPixelSize(3, Math.round((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, resources.getDisplayMetrics())));
+            bufferingStrokeWidth = a.getDimensionPixelSize(R.styleable.CircularPlayButton_cpbBufferingStrokeWidth, Math.round((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, resources.getDisplayMetrics())));
 
             // The spinner is drawn white and tinted by MULTIPLY with bufferingColor, so the result
             // is bufferingColor.
             _bufferingAnimation = new CircularSpinnerDrawable(resources.getColor(com.telmezo.custom.prod.app_52443.R.color.white), bufferingBackgroundColor, bufferingStrokeWidth);
             _bufferingAnimation.setColorFilter(bufferingColor, PorterDuff.Mode.MULTIPLY);
 
-            if(a.getBoolean(6, false)) {
-                // Attribute 6 swaps the xml background for a circle using the same stroke width as
-                // the spinner.
+            if(a.getBoolean(R.styleable.CircularPlayButton_cpbCircularBackground, false)) {
+                // The circular background attribute swaps the xml background for a circle using
+                // the same stroke width as the spinner.
                 _backgroundDrawable = new CircularDrawable(getDrawingCacheBackgroundColor(), false, bufferingStrokeWidth);
             } else {
-                _backgroundDrawable = a.getDrawable(0);
+                _backgroundDrawable = a.getDrawable(R.styleable.CircularPlayButton_cpbBackground);
             }
 
-            _playIconDrawable = ResourcesCompat.getDrawable(resources, a.getResourceId(5, com.telmezo.custom.prod.app_52443.R.drawable.ic_play_arrow_white_36dp), null);
-            _pauseIconDrawable = ResourcesCompat.getDrawable(resources, a.getResourceId(4, com.telmezo.custom.prod.app_52443.R.drawable.ic_pause_white_36dp), null);
+            _playIconDrawable = ResourcesCompat.getDrawable(resources, a.getResourceId(R.styleable.CircularPlayButton_cpbPlayIcon, com.telmezo.custom.prod.app_52443.R.drawable.ic_play_arrow_white_36dp), null);
+            _pauseIconDrawable = ResourcesCompat.getDrawable(resources, a.getResourceId(R.styleable.CircularPlayButton_cpbPauseIcon, com.telmezo.custom.prod.app_52443.R.drawable.ic_pause_white_36dp), null);
 
         } finally {
             // Recycled in finally so the TypedArray is released even if a read throws.

@@ -60,17 +60,15 @@ public class CircularSpinner extends View {
         Resources resources = getResources();
 
         try {
-            // Indices are positions in R.styleable.CircularSpinner: 0 is background, 1 is
-            // foreground, 2 is border width.
-            _fgColor = a.getColor(1,
+            _fgColor = a.getColor(R.styleable.CircularSpinner_csForegroundColor,
                     ContextCompat.getColor(getContext(), com.telmezo.custom.prod.app_52443.R.color.accent)
             );
 
-            _bgColor = a.getColor(0, Color.TRANSPARENT);
+            _bgColor = a.getColor(R.styleable.CircularSpinner_csBackgroundColor, Color.TRANSPARENT);
 
             // The default is 4dp, with the int cast truncating. For example, 4dp at density 1.75
             // gives 7px.
-            _borderWidth = a.getDimensionPixelSize(2,
+            _borderWidth = a.getDimensionPixelSize(R.styleable.CircularSpinner_csBorderWidth,
                 Math.round((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, resources.getDisplayMetrics())));
 
         } finally {

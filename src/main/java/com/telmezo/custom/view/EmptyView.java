@@ -47,13 +47,12 @@ public class EmptyView extends ScrollView {
     // Children are inflated into this view at construction. They are bound only once attached.
     LayoutInflater.from(context).inflate(R.layout.list_empty, this, true);
 
-    // Indices are positions in R.styleable.EmptyView: 0 is image, 1 is message, 2 is title.
     TypedArray a = context.getTheme().obtainStyledAttributes(attrs, com.telmezo.custom.R.styleable.EmptyView, 0, 0);
 
     try {
-      _title = a.getString(2);
-      _message = a.getString(1);
-      _image = a.getDrawable(0);
+      _title = a.getString(com.telmezo.custom.R.styleable.EmptyView_emptyTitle);
+      _message = a.getString(com.telmezo.custom.R.styleable.EmptyView_emptyMessage);
+      _image = a.getDrawable(com.telmezo.custom.R.styleable.EmptyView_emptyImage);
 
     } finally {
       a.recycle();
