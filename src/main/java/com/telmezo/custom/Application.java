@@ -309,7 +309,7 @@ public class Application extends android.app.Application {
         }
     }
 
-    private void _initFacebook(CustomAppConfig _appConfig) {
+    private void _initFacebook(CustomAppConfig appConfig) {
         // Fixes which Graph API version the SDK calls.
         FacebookSdk.setGraphApiVersion("v3.1");
     }
@@ -327,8 +327,6 @@ public class Application extends android.app.Application {
                 .logger(twitterLogger)
                 .debug(false);
 
-        TwitterConfig twitterConfig = builder.build();
-
-        Twitter.initialize(twitterConfig);
+        Twitter.initialize(builder.build());
     }
 }

@@ -99,7 +99,7 @@ public class BaseFragment extends Fragment implements Presenter.PresenterListene
 		super.onViewCreated(view, savedInstanceState);
 		
 		// Prepare refresh support, if any
-		_swipeToRefesh = ((SwipeRefreshLayout)view.findViewById(com.telmezo.custom.prod.app_52443.R.id.refresh));
+		_swipeToRefesh = view.findViewById(com.telmezo.custom.prod.app_52443.R.id.refresh);
 		// Pull-to-refresh is only wired when the layout contains R.id.refresh. Every other step
 		// for it checks _swipeToRefesh.
 		if (_swipeToRefesh != null) {

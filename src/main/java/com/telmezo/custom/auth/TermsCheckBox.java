@@ -49,9 +49,9 @@ public class TermsCheckBox extends FrameLayout implements Checkable, FormField {
     private void _init(final Context context) {
         final View view = LayoutInflater.from(context).inflate(R.layout.terms_checkbox, this, true);
 
-        _checkbox = ((CheckBox) view.findViewById(R.id.terms_inner_checkbox));
-        _error = ((TextView) view.findViewById(R.id.terms_inner_error));
-        _text = ((TextView) view.findViewById(R.id.terms_inner_text));
+        _checkbox = view.findViewById(R.id.terms_inner_checkbox);
+        _error = view.findViewById(R.id.terms_inner_error);
+        _text = view.findViewById(R.id.terms_inner_text);
         // Without LinkMovementMethod, links in the HTML terms text render but do not respond to
         // taps.
         _text.setMovementMethod(LinkMovementMethod.getInstance());

@@ -60,7 +60,7 @@ public abstract class ListPresenter<T> extends Presenter implements Refreshable,
     }
 
     protected RecyclerView _findListView(final View view) {
-        return ((RecyclerView) view.findViewById(R.id.list));
+        return view.findViewById(R.id.list);
     }
 
     protected View _findEmptyView(final View view) {

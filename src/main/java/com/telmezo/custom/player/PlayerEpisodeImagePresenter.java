@@ -1,6 +1,5 @@
 package com.telmezo.custom.player;
 
-import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.content.res.ResourcesCompat;
@@ -130,7 +129,7 @@ public class PlayerEpisodeImagePresenter extends Presenter {
     private void _updateTheme() {
         UserApplication app = _dataManager.getApplication();
 
-        ViewUtil.applyColor((Context) getActivity(), app, _image);
+        ViewUtil.applyColor(getActivity(), app, _image);
     }
 
     @Override

@@ -44,7 +44,7 @@ public class ViewUtil {
 
         // API 21 and later use tint lists. Below that, SRC_IN filters replace the drawable colors
         // but keep their alpha.
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             progress.setProgressTintList(colorState);
             progress.setSecondaryProgressTintList(colorState);
             progress.setIndeterminateTintList(colorState);
@@ -73,7 +73,7 @@ public class ViewUtil {
         int color = getPrimaryColor(context, application);
         ColorStateList colorState = ColorStateList.valueOf(color);
 
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             seekbar.setProgressTintList(colorState);
             seekbar.setThumbTintList(colorState);
         } else {
@@ -121,11 +121,11 @@ public class ViewUtil {
 
     public static void applyColor(Context context, UserApplication application, Button button) {
         int color = getAccentColor(context, application);
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             button.setBackgroundTintList(ColorStateList.valueOf(color));
 
             // Below Android 6.0, toggle the enabled state so the new tint is applied
-            if(Build.VERSION.SDK_INT < 23) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 boolean prevEnabledState = button.isEnabled();
                 button.setEnabled(!prevEnabledState);
                 button.setEnabled(prevEnabledState);
@@ -160,7 +160,7 @@ public class ViewUtil {
 
     public static void applyColor(Context context, UserApplication application, Window window) {
         // Below API 21 this does nothing.
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             int color = getPrimaryColorDark(context, application);
             window.setStatusBarColor(color);
         }
@@ -187,10 +187,10 @@ public class ViewUtil {
     }
 
     public static void applyColor(Context context, UserApplication application, TermsCheckBox terms) {
-        CheckBox checkbox = (CheckBox)terms.findViewById(R.id.terms_inner_checkbox);
+        CheckBox checkbox = terms.findViewById(R.id.terms_inner_checkbox);
         int color = getAccentColor(context, application);
 
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             checkbox.setButtonTintList(ColorStateList.valueOf(color));
         } else {
             // TODO: fix colors

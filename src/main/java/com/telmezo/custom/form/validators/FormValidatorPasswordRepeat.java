@@ -53,7 +53,7 @@ public class FormValidatorPasswordRepeat implements FormValidator
             // Looked up lazily from the root view, because while the form is being inflated the
             // other field may not be attached yet. The id must name an EditText of this class in
             // the same window. It is cached after the first lookup.
-            this._other = (EditText) this._source.getRootView().findViewById(this._otherResourceId);
+            this._other = this._source.getRootView().findViewById(this._otherResourceId);
         }
 
         // The value is compared with the other field's live text, not its baseline.

@@ -228,8 +228,7 @@ public class PlaybackSystemNotificationModule extends BaseSystemNotificationModu
      * Create and show the notification for the current play.
      */
     private void _showNotification() {
-        NotificationCompat.Builder builder = _createNotificationBuilder();
-        show(builder, _playbackManager.getCurrentContentImageUrl());
+        show(_createNotificationBuilder(), _playbackManager.getCurrentContentImageUrl());
     }
 
     /**
