@@ -163,17 +163,17 @@ public class MiniPlayerPresenter extends Presenter {
 	}
 
 	@OnClick(R.id.mini_player_play_pause_button)
-	void onPlayButtonClick(CircularPlayButton _playButton) {
+	void onPlayButtonClick(CircularPlayButton playButton) {
 		_playbackManager.toggle();
 	}
 
 	@OnClick(R.id.mini_player_prev)
-	void onPrevButtonClick(ImageButton _prevButton) {
+	void onPrevButtonClick(ImageButton prevButton) {
 		_playbackManager.movePrev();
 	}
 
 	@OnClick(R.id.mini_player_next)
-	void onNextButtonClick(ImageButton _nextButton) {
+	void onNextButtonClick(ImageButton nextButton) {
 		_playbackManager.moveNext();
 	}
 

@@ -89,8 +89,8 @@ public class PlaybackMediaSessionManager {
         }
 
 
-        Intent metadataIntent = new Intent(_context, PlayerActivity.class);
-        PendingIntent pendingIntent = PendingIntent.getActivity(_context, 9999, metadataIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent playerIntent = new Intent(_context, PlayerActivity.class);
+        PendingIntent pendingIntent = PendingIntent.getActivity(_context, 9999, playerIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         _mediaSession.setSessionActivity(pendingIntent);
         _mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
@@ -146,7 +146,7 @@ public class PlaybackMediaSessionManager {
             _imageLoader.loadThumbnailBitmap(_context, _lastImageUrl, R.drawable.player_mini_placeholder_48dp, _imageLoaderIcon);
             // Album art is only loaded on API 21 and above. Unlike the icon, it gets no
             // placeholder resource.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 _imageLoader.loadThumbnailBitmap(_context, _lastImageUrl, 0, _imageLoaderArt);
             }
         }

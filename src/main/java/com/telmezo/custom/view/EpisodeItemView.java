@@ -134,12 +134,12 @@ public class EpisodeItemView extends FrameLayout {
 
         // Icon and bold title follow the playback state only in the row whose episode is the
         // current one. Every other row shows the play icon.
-        boolean isCurrentPlaying = ObjectUtil.safeEquals(_episode, _playbackManager.getCurrentEpisode());
+        boolean isCurrentEpisode = ObjectUtil.safeEquals(_episode, _playbackManager.getCurrentEpisode());
         boolean isEpisodePlaying = _playbackManager.getState() == PlaybackManager.State.PLAYING;
         boolean isEpisodeLoading = _playbackManager.getState() == PlaybackManager.State.LOADING ||
                 _playbackManager.getState() == PlaybackManager.State.BUFFERING;
 
-        _title.setText(_buildTitleText(isCurrentPlaying && (isEpisodePlaying || isEpisodeLoading)));
+        _title.setText(_buildTitleText(isCurrentEpisode && (isEpisodePlaying || isEpisodeLoading)));
         _details.setText(_buildDetailsText());
         _liveBadge.setVisibility(_episode.isLive() ? VISIBLE : GONE);
 
@@ -154,11 +154,11 @@ public class EpisodeItemView extends FrameLayout {
         ViewUtil.applyColor(getContext(), _dataManager.getApplication(), _loadingIcon);
 
         // Loading and buffering take precedence over playing.
-        if(isCurrentPlaying && isEpisodeLoading) {
+        if(isCurrentEpisode && isEpisodeLoading) {
             _playIcon.setVisibility(GONE);
             _pauseIcon.setVisibility(GONE);
             _loadingIcon.setVisibility(VISIBLE);
-        } else if(isCurrentPlaying && isEpisodePlaying) {
+        } else if(isCurrentEpisode && isEpisodePlaying) {
             _playIcon.setVisibility(GONE);
             _pauseIcon.setVisibility(VISIBLE);
             _loadingIcon.setVisibility(GONE);

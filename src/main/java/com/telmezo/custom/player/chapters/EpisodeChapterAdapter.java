@@ -45,7 +45,7 @@ public class EpisodeChapterAdapter extends ItemAdapter<EpisodeChapter, ChapterVi
     }
 
     @Override
-    public ChapterViewHolder onCreateViewHolder(ViewGroup parent, int position) {
+    public ChapterViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View view = inflater.inflate(R.layout.chapter_list_item, parent, false);
 
@@ -118,9 +118,7 @@ public class EpisodeChapterAdapter extends ItemAdapter<EpisodeChapter, ChapterVi
 
         // The title is an argument, not part of the template, HTML-escaped so that "<" or "&" in
         // it show as typed. Example: active "Intro" becomes "<b>Intro</b>", inactive stays "Intro".
-        String str = String.format(template, TextUtils.htmlEncode(title != null ? title : ""));
-
-        return Html.fromHtml(str);
+        return Html.fromHtml(String.format(template, TextUtils.htmlEncode(title != null ? title : "")));
     }
 
     private class ChapterClickListener implements View.OnClickListener {
