@@ -245,7 +245,7 @@ public class ApplicationModule {
     }
 
     //---------------------------------------------
-    // Start, analytics, support (issue 6)
+    // Start, analytics, support
     //---------------------------------------------
 
     @Provides @Singleton
