@@ -245,22 +245,22 @@ public class EpisodeChaptersManager {
             return null;
         }
         
-        List<EpisodeChapter> left = chapters;
+        List<EpisodeChapter> range = chapters;
         
-        while(left.size() > 1) {
-            int right = left.size();
-            int middle = left.size() / 2;
+        while(range.size() > 1) {
+            int right = range.size();
+            int middle = range.size() / 2;
             
-            if(time >= left.get(middle).getStartsAt()) {
-                left = left.subList(middle, right);
+            if(time >= range.get(middle).getStartsAt()) {
+                range = range.subList(middle, right);
             }
             else {
-                left = left.subList(0, middle);
+                range = range.subList(0, middle);
             }
         }
         
-        if(left.size() > 0 && left.get(0).getStartsAt() <= time) {
-            return left.get(0);
+        if(range.size() > 0 && range.get(0).getStartsAt() <= time) {
+            return range.get(0);
         }
         
         return null;

@@ -228,7 +228,7 @@ public class UrlPlayerExo extends AsyncPlayer {
          * {@inheritDoc}
          */
         @Override
-        public void onPlayerStateChanged(boolean aReadyToPlay, int aPlaybackState) {
+        public void onPlayerStateChanged(boolean aPlayWhenReady, int aPlaybackState) {
             switch (aPlaybackState) {
                 /*
                  * Resource is buffering.
