@@ -140,9 +140,8 @@ public class PlayedEpisodesManager  {
     }
 
     public void syncIfNeeded() {
-        // A day is 24 hours. With the last sync at 10:00, a call at 09:59 the next day is
-        // skipped. A lastSync later than the current time also gives a negative difference, and
-        // that call is skipped too.
+        // With the last sync at 10:00, a call at 09:59 the next day is skipped. A lastSync later
+        // than the current time also gives a negative difference, and that call is skipped too.
         long lastSync = _preferences.getLastSyncPlayedEpisodes();
         long currentTime = new Date().getTime();
         
